@@ -1,0 +1,86 @@
+package de.landano.dgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.landano.dgs.fragments.FaqFragment;
+import de.landano.dgs.fragments.ImpressumFragment;
+import de.landano.dgs.fragments.InfoFragment;
+import de.landano.dgs.fragments.LearningListFragment;
+import de.landano.dgs.fragments.ListFragment_New;
+import de.landano.dgs.fragments.PackageFragment;
+import de.landano.dgs.fragments.SettingFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherOpensHomeAndEveryDrawerEntry() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
+        assertNotNull(((Toolbar) main.findViewById(R.id.toolbar)));
+        ListView drawer = main.findViewById(R.id.list_slidermenu);
+        assertEquals(7, drawer.getAdapter().getCount());
+        String[] titles = {"Gebärden", "Lernlisten", "Pakete", "FAQ", "Einstellungen", "Info", "Impressum"};
+        for (int i = 0; i < 7; i++) {
+            assertEquals(titles[i], ((de.landano.dgs.views.NavDrawerItem) drawer.getAdapter().getItem(i)).getTitle());
+        }
+        idle();
+        assertTrue(current(main) instanceof ListFragment_New);
+
+        // the default CMS is not reachable: home shows its connection alert
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(alert);
+        assertEquals(main.getString(R.string.connection_time_out), shadowOf(alert).getMessage().toString());
+
+        Class<?>[] screens = {ListFragment_New.class, LearningListFragment.class, PackageFragment.class,
+                FaqFragment.class, SettingFragment.class, InfoFragment.class, ImpressumFragment.class};
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 7; i++) {
+            drawerLayout.openDrawer(GravityCompat.START, false);
+            idle();
+            shadowOf(drawer).performItemClick(i);
+            drawerLayout.closeDrawer(GravityCompat.START, false); // no drawing here to run the slide
+            idle();
+            assertTrue(i + " " + current(main), screens[i].isInstance(current(main)));
+        }
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+}
