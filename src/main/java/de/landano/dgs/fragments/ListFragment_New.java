@@ -586,6 +586,7 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 				} else {
 					wordsListStatic = dao_factory.getWordsByPackage(selectedPackageDTO.package_id, false);
 				}
+			sort();
 			// nothing stored yet or base url switched: fetch the words of the purchased packages
 			if(wordsListStatic.isEmpty()||isBaseUrlChanged) {
 				mProgressDialog.dismiss();

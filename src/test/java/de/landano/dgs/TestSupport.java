@@ -1,0 +1,51 @@
+package de.landano.dgs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import de.landano.dgs.cms.CmsServer;
+import de.landano.dgs.configuration.LocalPreferences;
+
+/** Shared steps of the tests: the CMS stand-in on 127.0.0.1, the app's start, and waiting for its work. */
+public final class TestSupport {
+
+    public static final String KEY = "YOUR_32_BYTE_AES_KEY_PLACEHOLDER";
+
+    /** Starts the stand-in on a free port and points the app's stored base URL at it. */
+    public static CmsServer startCms() throws java.io.IOException {
+        CmsServer cms = CmsServer.start(0, new File("stubs/cms/data"), KEY);
+        RuntimeEnvironment.getApplication().getSharedPreferences(LocalPreferences.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(LocalPreferences.KEY_BASE_URL, "http://127.0.0.1:" + cms.getPort()).commit();
+        return cms;
+    }
+
+    /** Starts the app as its launcher does and waits until its start-up work is done. */
+    public static MainActivity startApp() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Runs the main looper while background tasks finish and post back. */
+    public static void idle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
