@@ -577,9 +577,8 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 
 		@Override
 		public Object call() throws Exception {
-			// The DAO calls below assign new list objects, so anything still holding the old
-			// reference sees this emptied list.
-			wordsListStatic.clear();
+			// The DAO calls below assign new list objects; the adapter keeps the old one until
+			// onPostExecute hands it the new one.
 				// load the words of all packages or of the selected package from DB
 				if (selectedPackageDTO.title.equals(getString(R.string.default_selection))) {
 					wordsListStatic = dao_factory.getWordList();
