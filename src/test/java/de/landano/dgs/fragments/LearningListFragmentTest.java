@@ -48,13 +48,18 @@ public class LearningListFragmentTest {
     public void setUp() throws Exception {
         cms = TestSupport.startCms();
         main = TestSupport.startApp();
+        fragment = openLists(main);
+    }
+
+    /** Drawer entry 1, "Lernlisten". */
+    public static LearningListFragment openLists(MainActivity main) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         TestSupport.idle();
         shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(1);
         drawer.closeDrawer(GravityCompat.START, false);
         TestSupport.idle();
-        fragment = (LearningListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return (LearningListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     @After
