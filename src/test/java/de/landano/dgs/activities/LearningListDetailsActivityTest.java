@@ -2,6 +2,7 @@ package de.landano.dgs.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,45 @@ public class LearningListDetailsActivityTest {
         TestSupport.idle();
         assertEquals(List.of("Mädchen", "Tschüss"), shown(details));
         assertEquals(2, dao.getWordsLearningList(listId).size());
+    }
+
+    @Test
+    public void selectAllTogglesAndDeletesEveryWord() {
+        dao = new DAO_Factory(org.robolectric.RuntimeEnvironment.getApplication());
+        List<WordsDTO> words = new ArrayList<>();
+        for (String name : new String[] {"Hallo", "Danke", "Tschüss"}) {
+            WordsDTO word = new WordsDTO();
+            word.word = name;
+            word.clip_id = "c" + name;
+            word.package_id = "0";
+            words.add(word);
+        }
+        dao.insertWordList(words);
+        listId = newList("Reise", "Hallo", "Danke", "Tschüss");
+        Intent open = new Intent().putExtra("JumpKey", "LearningList").putExtra("Title", "Reise").putExtra("ParentId", listId);
+        LearningListDetailsActivity details = Robolectric.buildActivity(LearningListDetailsActivity.class, open).setup().get();
+        row(details, 1).findViewById(R.id.history_checkBox).performClick();
+        selectAll(details);
+        assertEquals("ausgewählt: 3", details.mMode.getTitle());
+        selectAll(details); // everything selected: a second tap deselects and ends the mode
+        assertNull(details.mMode);
+        assertTrue(LearningListDetailsAdapter.selectedItems.isEmpty());
+
+        row(details, 0).findViewById(R.id.history_checkBox).performClick();
+        selectAll(details);
+        MenuBuilder menu = (MenuBuilder) details.mMode.getMenu();
+        menu.performItemAction(menu.findItem(R.id.action_delete), 0);
+        TestSupport.idle();
+        assertEquals(0, details.adapter.getItemCount());
+        assertTrue(dao.getWordsLearningList(listId).isEmpty());
+    }
+
+    private static void selectAll(LearningListDetailsActivity details) {
+        MenuBuilder menu = (MenuBuilder) details.mMode.getMenu();
+        menu.performItemAction(menu.findItem(R.id.action_select), 0);
+        for (int i = 0; i < details.adapter.getItemCount(); i++) {
+            row(details, i); // the rows bind as they are laid out again
+        }
     }
 
     private int newList(String name, String... words) {

@@ -1,7 +1,7 @@
 package de.landano.dgs.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -109,6 +108,26 @@ public class LearningListFragmentTest {
         assertEquals(List.of("10", "Ärzte", "Farben"), shown());
         assertEquals(3, dao.getLearningList().size());
         assertTrue(dao.getWordsLearningList(item.parent_id).isEmpty());
+    }
+
+    @Test
+    public void renameRefusesTakenAndEmptyNamesButTakesACaseChange() {
+        add("Verben");
+        add("Tiere");
+        for (String name : new String[] {"VERBEN", ""}) {
+            check(0);
+            actionItem(R.id.action_edit_menu);
+            typeAndOk(name);
+            assertEquals(List.of("Tiere", "Verben"), shown());
+            assertNull(fragment.mMode);
+        }
+        assertEquals(main.getString(R.string.empty_item), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        check(0);
+        actionItem(R.id.action_edit_menu);
+        typeAndOk("tiere");
+        assertEquals(List.of("tiere", "Verben"), shown());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private void add(String name) {
