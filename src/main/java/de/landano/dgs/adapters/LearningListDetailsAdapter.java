@@ -171,6 +171,8 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
             holder.imageView.setVisibility(View.GONE);
         } else
             holder.imageView.setVisibility(View.VISIBLE);
+        // a recycled row still holds the listener of the word it showed before
+        holder.switchActive.setOnCheckedChangeListener(null);
         int status = 0;
         // Status 0 greys out and disables the row, and any other value treats it as active. A
         // failure here is only printed, and the row keeps whatever state it had before.

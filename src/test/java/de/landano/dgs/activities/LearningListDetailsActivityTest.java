@@ -143,6 +143,33 @@ public class LearningListDetailsActivityTest {
         assertTrue(dao.getWordsLearningList(listId).isEmpty());
     }
 
+    @Test
+    public void scrollingKeepsEachWordsSwitchState() {
+        dao = new DAO_Factory(org.robolectric.RuntimeEnvironment.getApplication());
+        List<WordsDTO> words = new ArrayList<>();
+        String[] names = new String[30];
+        for (int i = 0; i < names.length; i++) {
+            WordsDTO word = new WordsDTO();
+            word.word = names[i] = "Wort " + (10 + i);
+            word.clip_id = "c" + i;
+            word.package_id = "0";
+            words.add(word);
+        }
+        dao.insertWordList(words);
+        listId = newList("Lang", names);
+        dao.updateStateLearningListDetails("c0", listId, 0);
+        Intent open = new Intent().putExtra("JumpKey", "LearningList").putExtra("Title", "Lang").putExtra("ParentId", listId);
+        LearningListDetailsActivity details = Robolectric.buildActivity(LearningListDetailsActivity.class, open).setup().get();
+        RecyclerView recycler = ((DragListView) details.findViewById(R.id.history_list)).getRecyclerView();
+        for (int i = 0; i < 40; i++) {
+            recycler.scrollBy(0, 60); // rows scrolled out are bound again to other words
+        }
+        assertEquals(0, dao.getStatusLearningListDetails("c0", listId));
+        for (int i = 1; i < names.length; i++) {
+            assertEquals(1, dao.getStatusLearningListDetails("c" + i, listId));
+        }
+    }
+
     private static void selectAll(LearningListDetailsActivity details) {
         MenuBuilder menu = (MenuBuilder) details.mMode.getMenu();
         menu.performItemAction(menu.findItem(R.id.action_select), 0);
