@@ -411,6 +411,7 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
                         // Skip clips that are not downloaded
                         position++;
                         playNextVideo();
+                        return; // the inner call has set the buttons
                     }
                 }
                 setBtnVisibility();
@@ -456,6 +457,7 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
                     // draw.
                     position--;
                     playPreviousVideo();
+                    return; // the inner call has set the buttons
                 }
             }
 

@@ -1,0 +1,161 @@
+package de.landano.dgs.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.landano.dgs.MainActivity;
+import de.landano.dgs.R;
+import de.landano.dgs.TestSupport;
+import de.landano.dgs.cms.CmsServer;
+import de.landano.dgs.configuration.LocalPreferences;
+import de.landano.dgs.dto.WordsDTO;
+import de.landano.dgs.utils.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayWordTest {
+
+    private CmsServer cms;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        cms = TestSupport.startCms();
+        main = TestSupport.startApp(); // home list: Danke 1002, Hallo 1001, Mädchen 1003, Tschüss 1004
+    }
+
+    @After
+    public void tearDown() {
+        cms.stop();
+    }
+
+    @Test
+    public void tapWordDownloadsDecryptsAndPlaysThenStepsThroughTheList() throws Exception {
+        LocalPreferences.setSharedPrefTitleValue(false);
+        putClip("1003"); // Mädchen on disk, Hallo and Tschüss not
+        ListView list = main.findViewById(R.id.list_view);
+        shadowOf(list).performItemClick(1);
+        assertNull(started(main)); // not on disk: downloads first
+        TestSupport.idle();
+        assertArrayEquals(CmsServer.encrypt(cms.plainClip("1002"), TestSupport.KEY),
+                Files.readAllBytes(new File(FileUtils.getSingleDownloadFilePath("1002", "0")).toPath()));
+        VideoScreenActivity video = Robolectric.buildActivity(VideoScreenActivity.class,
+                started(main)).setup().get();
+        TestSupport.idle();
+        assertPlays(video, "1002", "Danke");
+        TextView title = video.findViewById(R.id.video_title_textView);
+        assertEquals(View.GONE, title.getVisibility());
+        video.findViewById(R.id.show_text).performClick();
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.left).getVisibility());
+
+        video.findViewById(R.id.right).performClick(); // skips Hallo
+        TestSupport.idle();
+        assertPlays(video, "1003", "Mädchen");
+        assertEquals(View.GONE, title.getVisibility());
+        video.findViewById(R.id.right).performClick(); // Tschüss is missing: the end
+        TestSupport.idle();
+        assertPlays(video, "1003", "Mädchen");
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.right).getVisibility());
+        video.findViewById(R.id.left).performClick(); // skips Hallo back to Danke
+        TestSupport.idle();
+        assertPlays(video, "1002", "Danke");
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.left).getVisibility());
+
+        video.findViewById(R.id.add_list).performClick();
+        Intent add = started(video);
+        assertEquals(LearningListActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals("Add", add.getStringExtra("action"));
+        assertEquals("Danke", ((WordsDTO) add.getSerializableExtra("word_dto")).word);
+    }
+
+    @Test
+    public void clipOnDiskPlaysAtOnceAndWithoutNetworkTheTapAlerts() throws Exception {
+        putClip("1001");
+        ListView list = main.findViewById(R.id.list_view);
+        shadowOf(list).performItemClick(2); // Hallo: on disk, no download
+        Intent play = started(main);
+        assertEquals(1, play.getIntExtra("Position", -1));
+        VideoScreenActivity video = Robolectric.buildActivity(VideoScreenActivity.class, play).setup().get();
+        TestSupport.idle();
+        assertPlays(video, "1001", "Hallo");
+        assertEquals(View.VISIBLE, video.findViewById(R.id.video_title_textView).getVisibility());
+        assertEquals(View.GONE, video.findViewById(R.id.show_text).getVisibility());
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(list).performItemClick(3); // Mädchen: not on disk
+        TestSupport.idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.check_internet), shadowOf(alert).getMessage().toString());
+        assertNull(started(main));
+    }
+
+    @Test
+    public void shufflePicksAtRandom() throws Exception {
+        for (String clip : new String[] {"1001", "1002", "1003", "1004"}) {
+            putClip(clip);
+        }
+        shadowOf((ListView) main.findViewById(R.id.list_view)).performItemClick(1);
+        VideoScreenActivity video = Robolectric.buildActivity(VideoScreenActivity.class,
+                started(main)).setup().get();
+        TestSupport.idle();
+        video.findViewById(R.id.tv_shuffle_text).performClick();
+        assertTrue(video.findViewById(R.id.tv_shuffle_text).isSelected());
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 30; i++) {
+            video.findViewById(R.id.right).performClick();
+            TestSupport.idle();
+            seen.add(uri(video));
+        }
+        assertTrue(seen.toString(), seen.size() > 1);
+    }
+
+    /** The next screen the activity started, past the permission requests. */
+    static Intent started(android.app.Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    static void putClip(String clipId) throws Exception {
+        Files.write(new File(FileUtils.getSingleDownloadFilePath(clipId, "0")).toPath(),
+                CmsServer.encrypt(CmsServer.plainClip(new File("stubs/cms/data"), clipId), TestSupport.KEY));
+    }
+
+    static String uri(VideoScreenActivity video) {
+        return shadowOf((VideoView) video.findViewById(R.id.video_screen_video)).getVideoURIString();
+    }
+
+    void assertPlays(VideoScreenActivity video, String clipId, String word) throws Exception {
+        File plain = new File(FileUtils.getTempPath(video), clipId + ".mp4");
+        assertArrayEquals(cms.plainClip(clipId), Files.readAllBytes(plain.toPath()));
+        assertEquals(plain.getAbsolutePath(), uri(video));
+        assertEquals(word, ((TextView) video.findViewById(R.id.video_title_textView)).getText().toString());
+    }
+}
