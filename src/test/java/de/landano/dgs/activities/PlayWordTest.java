@@ -2,8 +2,6 @@ package de.landano.dgs.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
@@ -119,14 +121,12 @@ public class PlayWordTest {
         for (String clip : new String[] {"1001", "1002", "1003", "1004"}) {
             putClip(clip);
         }
-        shadowOf((ListView) main.findViewById(R.id.list_view)).performItemClick(1);
-        VideoScreenActivity video = Robolectric.buildActivity(VideoScreenActivity.class,
-                started(main)).setup().get();
-        TestSupport.idle();
-        video.findViewById(R.id.tv_shuffle_text).performClick();
-        assertTrue(video.findViewById(R.id.tv_shuffle_text).isSelected());
-        java.util.Set<String> seen = new java.util.HashSet<>();
-        for (int i = 0; i < 30; i++) {
+        VideoScreenActivity video = playFirstWord();
+        Button shuffle = video.findViewById(R.id.tv_shuffle_text);
+        shuffle.performClick();
+        assertEquals(video.getString(R.string.random_play), shuffle.getText().toString());
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 12; i++) {
             video.findViewById(R.id.right).performClick();
             TestSupport.idle();
             seen.add(uri(video));
@@ -134,12 +134,42 @@ public class PlayWordTest {
         assertTrue(seen.toString(), seen.size() > 1);
     }
 
+    @Test
+    public void loopReplaysOnCompletionAndOtherPlayerSettingHandsTheClipOn() throws Exception {
+        putClip("1002");
+        LocalPreferences.setSharedPrefLoopValue(true);
+        VideoScreenActivity video = playFirstWord();
+        VideoView view = video.findViewById(R.id.video_screen_video);
+        view.pause();
+        shadowOf(view).getOnCompletionListener().onCompletion(null);
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.btn_play).getVisibility());
+        LocalPreferences.setSharedPrefLoopValue(false);
+        video = playFirstWord();
+        shadowOf((VideoView) video.findViewById(R.id.video_screen_video)).getOnCompletionListener().onCompletion(null);
+        assertEquals(View.VISIBLE, video.findViewById(R.id.btn_play).getVisibility());
+
+        LocalPreferences.setSharedPrefStandardValue(false);
+        video = playFirstWord();
+        Intent external = started(video);
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("video/*", external.getType());
+        assertEquals(new File(FileUtils.getTempPath(video), "1002.mp4").getAbsolutePath(), external.getData().toString());
+    }
+
+    private VideoScreenActivity playFirstWord() {
+        shadowOf((ListView) main.findViewById(R.id.list_view)).performItemClick(1);
+        VideoScreenActivity video = Robolectric.buildActivity(VideoScreenActivity.class, started(main)).setup().get();
+        TestSupport.idle();
+        return video;
+    }
+
     /** The next screen the activity started, past the permission requests. */
     static Intent started(android.app.Activity activity) {
         Intent next;
         do {
             next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
         return next;
     }
 
