@@ -177,7 +177,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                         if (path.equals("interner Speicher")) {
                             Utils.showalert(getActivity(), getString(R.string.switch_to_external_memory));
                             internal_loop.setChecked(true);
-                            LocalPreferences.setSharedPrefStandardValue(isChecked);
+                            LocalPreferences.setSharedPrefStandardValue(true);
 
                         }
 
@@ -245,7 +245,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                         if (path.equals("interner Speicher")) {
                             Utils.showalert(getActivity(), getString(R.string.switch_to_external_memory));
                             internal_loop.setChecked(true);
-                            LocalPreferences.setSharedPrefStandardValue(isChecked);
+                            LocalPreferences.setSharedPrefStandardValue(true);
                         }
 
                     }
