@@ -261,7 +261,6 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                     if (set_default_path.isChecked()) {
                         browse.setVisibility(View.GONE);
 
-                        mDirectoryTextView.setText(LocalPreferences.getStorageType());
                         // Files are moved to the default path only when the box was not already
                         // checked before this click. The flag is set afterwards, so repeated
                         // clicks do not start the move again.
@@ -270,6 +269,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                         }
                         LocalPreferences.setDefaultPathChecked(true);
                         LocalPreferences.setStorageType("externer Speicher");
+                        mDirectoryTextView.setText(LocalPreferences.getStorageType());
                     } else {
                         LocalPreferences.setDefaultPathChecked(false);
                         browse.setVisibility(View.VISIBLE);
@@ -690,6 +690,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                 if (!LocalPreferences.getStorageType().equals(path_name)) {
                     changePathAsync(directoryPath);
                     LocalPreferences.setStorageType(path_name);
+                    LocalPreferences.setDefaultPathChecked(false);
                     mDirectoryTextView.setText(LocalPreferences.getStorageType());
                 } else {
                     Log.d("DGS", "Same path selected");
@@ -716,6 +717,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
     public void onStorageAnyWayClick(String path, String path_name, DirectoryDialogFragment directoryDialogFragment) {
         changePathAsync(path);
         LocalPreferences.setStorageType(path_name);
+        LocalPreferences.setDefaultPathChecked(false);
         directoryDialogFragment.dismiss();
         mDirectoryTextView.setText(LocalPreferences.getStorageType());
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import de.landano.dgs.MainActivity;
@@ -165,5 +168,54 @@ public class SettingFragmentTest {
         Intent player = shadowOf(video).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("video/*", player.getType());
+    }
+
+    /** Taps "Durchsuchen" and the storage named by id in the dialog it opens. */
+    static void pickStorage(MainActivity main, SettingFragment settings, int id) {
+        settings.getView().findViewById(R.id.fragment_setting_browse).performClick();
+        TestSupport.idle();
+        DirectoryDialogFragment dialog = (DirectoryDialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("DirectoryDialogFragment");
+        assertTrue(dialog.getDialog().isShowing());
+        dialog.getDialog().findViewById(id).performClick();
+        TestSupport.idle();
+    }
+
+    @Test
+    public void storageDialogMovesTheVideosAndDefaultPathMovesThemBack() throws Exception {
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
+        MainActivity main = TestSupport.startApp();
+        String defaultPath = FileUtils.getDefaultPath();
+        assertEquals(defaultPath, new File(LocalPreferences.getPath()).getPath());
+        java.nio.file.Files.write(new File(FileUtils.getSingleDownloadFilePath("1001", "0")).toPath(), new byte[]{1});
+        SettingFragment settings = openSettings(main);
+        TextView type = settings.getView().findViewById(R.id.fragment_setting_path_textView);
+        assertEquals("externer Speicher", type.getText().toString());
+
+        String internal = main.getFilesDir().getAbsolutePath();
+        ShadowStatFs.registerStats(internal, 1000, 1000, 1000);
+        pickStorage(main, settings, R.id.internal_tv);
+        assertEquals("interner Speicher", type.getText().toString());
+        assertEquals(internal, LocalPreferences.getPath());
+        assertTrue(new File(internal + "/.DGS/Videos/PackageId_0/1001.mp4").exists());
+        assertFalse(new File(defaultPath + "/.DGS/Videos/PackageId_0/1001.mp4").exists());
+
+        // the SD card has no room: the alert asks, and its answer moves anyway
+        ShadowEnvironment.setExternalStorageRemovable(main.getExternalCacheDirs()[0], true);
+        String card = FileUtils.getExternalStorageSDCardPath(main);
+        pickStorage(main, settings, R.id.external_sd_card_tv);
+        AlertDialog full = latestAlert();
+        assertEquals(main.getString(R.string.memory_space_not_enough), shadowOf(full).getMessage().toString());
+        full.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("externe Sd-Karte", type.getText().toString());
+        assertTrue(new File(card + "/.DGS/Videos/PackageId_0/1001.mp4").exists());
+
+        settings.getView().findViewById(R.id.fragment_setting_checkBox).performClick();
+        TestSupport.idle();
+        assertEquals("externer Speicher", type.getText().toString());
+        assertEquals(defaultPath, LocalPreferences.getPath());
+        assertTrue(new File(defaultPath + "/.DGS/Videos/PackageId_0/1001.mp4").exists());
+        assertFalse(new File(card + "/.DGS/Videos/PackageId_0/1001.mp4").exists());
     }
 }
