@@ -62,7 +62,7 @@ public class SettingFragmentTest {
         cms.stop();
     }
 
-    static SettingFragment openSettings(MainActivity main) {
+    public static SettingFragment openSettings(MainActivity main) {
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         DrawerLayout layout = main.findViewById(R.id.drawer_layout);
         layout.openDrawer(GravityCompat.START, false);
@@ -73,7 +73,7 @@ public class SettingFragmentTest {
         return (SettingFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    static AlertDialog latestAlert() {
+    public static AlertDialog latestAlert() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
