@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.util.List;
@@ -63,14 +64,18 @@ public class SettingFragmentTest {
     }
 
     public static SettingFragment openSettings(MainActivity main) {
+        return (SettingFragment) openDrawerItem(main, 4);
+    }
+
+    public static Fragment openDrawerItem(MainActivity main, int position) {
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         DrawerLayout layout = main.findViewById(R.id.drawer_layout);
         layout.openDrawer(GravityCompat.START, false);
         TestSupport.idle();
-        shadowOf(drawer).performItemClick(4);
+        shadowOf(drawer).performItemClick(position);
         layout.closeDrawer(GravityCompat.START, false);
         TestSupport.idle();
-        return (SettingFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     public static AlertDialog latestAlert() {
