@@ -46,7 +46,9 @@ import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.PackageDTO;
 import de.landano.dgs.dto.WordsDTO;
+import de.landano.dgs.service.DGSClient;
 import de.landano.dgs.utils.FileUtils;
+import de.landano.dgs.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
@@ -97,6 +99,8 @@ public class SettingFragmentTest {
         strasse.package_id = "1";
         strasse.word = "Straße";
         dao.insertWordList(List.of(strasse));
+        // the stand-in syncs the words of the packages mapped to the device
+        DGSClient.getApiResponse(Utils.Actions.DEVICE_MAP.getValue(), "1", main);
         File video = new File(FileUtils.getSingleDownloadFilePath("2004", "1"));
         assertTrue(new File(video.getParent()).isDirectory());
         java.nio.file.Files.write(video.toPath(), new byte[]{1});
@@ -121,7 +125,7 @@ public class SettingFragmentTest {
         settings.getView().findViewById(R.id.settings_sync).performClick();
         TestSupport.idle();
         assertNull(latestAlert().findViewById(R.id.show_sync_status));
-        assertEquals("Keine Änderungen: Die Daten sind bereits aktuell.", ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.error_8), ShadowToast.getTextOfLatestToast());
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
