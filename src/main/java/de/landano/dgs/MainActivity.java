@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
     private void moveVideoFromAssets() {
             if (FileUtils.isPathExist()) {
                 OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MoveVideoFromAssetWorker.class).build();
-                WorkManager.getInstance(this).enqueueUniqueWork("DB_STATUS_UPGRADE", ExistingWorkPolicy.REPLACE, workRequest);
+                WorkManager.getInstance(this).enqueueUniqueWork("MOVE_VIDEO_FROM_ASSET", ExistingWorkPolicy.REPLACE, workRequest);
             }
 
     }
