@@ -134,7 +134,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                             // whole migration and isDBCopied stays unset.
                             learningListDTO._id = Integer.parseInt(_id);
                             learningListDTO.name = name;
-                            helper2.getLearningDao().create(learningListDTO);
+                            // Kept under its old _id (create() would let the database pick
+                            // another), as the items below refer to it by parent_id.
+                            helper2.getLearningDao().executeRaw("INSERT INTO wordlist (_id, name) VALUES (?, ?)",
+                                    String.valueOf(learningListDTO._id), learningListDTO.name);
                         } while (c.moveToNext());
                     }
                     if (c != null) {

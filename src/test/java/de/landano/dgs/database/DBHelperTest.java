@@ -118,20 +118,23 @@ public class DBHelperTest {
                 "INSERT INTO wordlist_item VALUES (9, 4, 12)");
 
         MainActivity main = TestSupport.startApp();
-        assertEquals("Schule", showLearningLists(main).get(0).name);
+        LearningListDTO list = showLearningLists(main).get(0);
+        assertEquals("Schule", list.name);
         assertTrue(LocalPreferences.getIsDBCopied());
         assertEquals(false, LocalPreferences.isFirstTimeRunning(main));
         DAO_Factory dao = new DAO_Factory(main);
-        LearningListDetailsDTO item = dao.getWordsLearningList(4).get(0);
+        LearningListDetailsDTO item = dao.getWordsLearningList(list._id).get(0);
         assertEquals("Danke", item.wordlist_id);
         assertEquals("1002", item.gesture_id);
         assertEquals("0", item.package_id);
 
-        // a later start copies nothing again
+        // a list the user deleted stays deleted: a later start copies nothing again
+        dao.removeChildLearningList(4);
+        dao.removeParentLearningList(4);
         main.finish();
         TestSupport.startApp();
-        assertEquals(1, dao.getLearningList().size());
-        assertEquals(1, dao.getWordsLearningList(4).size());
+        assertEquals(0, dao.getLearningList().size());
+        assertEquals(0, dao.getWordsLearningList(4).size());
     }
 
     static WordsDTO word(DAO_Factory dao, String clipId) {
