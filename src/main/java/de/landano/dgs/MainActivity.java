@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
                     dao_factory.updatePurchaseState(purchase.getSkus().get(0), 1);
                     acknowledgePurchase(purchase);
                 }
-                if (BuyPackagesActivity.activity != null && purchase.getSkus().get(0).equals(currentlySelectedPackageId)) {
+                if (BuyPackagesActivity.activity != null && purchase.getSkus().get(0).equals(currentlySelectedPackageStoreId)) {
                     try {
                         BuyPackagesActivity.activity.onReceivePaymentSuccessful();
                     } catch (Exception e) {

@@ -356,7 +356,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
                 && purchases != null) {
             for (Purchase purchase : purchases) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                    daoFactory.updatePurchaseState(purchase.getPackageName(),1);
+                    daoFactory.updatePurchaseState(purchase.getSkus().get(0),1);
                     acknowledgePurchase(purchase);
                 }
                 if (purchase.getSkus().get(0).equals(MainActivity.currentlySelectedPackageStoreId)) {

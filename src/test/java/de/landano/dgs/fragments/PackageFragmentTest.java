@@ -70,13 +70,18 @@ public class PackageFragmentTest {
     }
 
     public static PackageFragment openPackages(MainActivity main) {
+        return (PackageFragment) open(main, 2);
+    }
+
+    /** Chooses the drawer entry and returns the screen shown. */
+    public static androidx.fragment.app.Fragment open(MainActivity main, int entry) {
         DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
         drawerLayout.openDrawer(GravityCompat.START, false);
         TestSupport.idle();
-        shadowOf((android.widget.ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(2);
+        shadowOf((android.widget.ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(entry);
         drawerLayout.closeDrawer(GravityCompat.START, false);
         TestSupport.idle();
-        return (PackageFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** The shown rows: header titles, and "title: details" of the packages. */

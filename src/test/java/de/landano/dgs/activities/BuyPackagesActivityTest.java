@@ -1,0 +1,114 @@
+package de.landano.dgs.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.landano.dgs.MainActivity;
+import de.landano.dgs.R;
+import de.landano.dgs.TestSupport;
+import de.landano.dgs.cms.CmsServer;
+import de.landano.dgs.database.DAO_Factory;
+import de.landano.dgs.dto.PackageDTO;
+import de.landano.dgs.fragments.PackageFragment;
+import de.landano.dgs.fragments.PackageFragmentTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuyPackagesActivityTest {
+
+    private static final String ALLTAG = "de.landano.dgs.paket_alltag";
+    private CmsServer cms;
+
+    @Before
+    public void setUp() throws Exception {
+        cms = TestSupport.startCms();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.setTestPurchasesPaid(false);
+        cms.stop();
+    }
+
+    /** Taps the package's row on Pakete and opens the screen it starts. */
+    static BuyPackagesActivity tapPackage(MainActivity main, PackageFragment fragment, String title) {
+        List<String> rows = PackageFragmentTest.rows(fragment);
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerViewPackages);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(title + ":")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Intent next = shadowOf(main).getNextStartedActivity();
+        BuyPackagesActivity buy = Robolectric.buildActivity(BuyPackagesActivity.class, next).setup().get();
+        TestSupport.idle();
+        return buy;
+    }
+
+    static String text(BuyPackagesActivity buy, int id) {
+        return ((TextView) buy.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void buyingGoesThroughBillingAndOnlyAPaidPurchaseCounts() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        DAO_Factory dao = new DAO_Factory(main);
+        PackageFragment fragment = PackageFragmentTest.openPackages(main);
+        BuyPackagesActivity buy = tapPackage(main, fragment, "Alltag");
+        assertEquals("Gebärden für den Alltag: Familie, Größe, Wege in der Stadt", text(buy, R.id.package_desc));
+        assertEquals("3 videos", text(buy, R.id.total_video_count_tv));
+        assertEquals("1,99 €", text(buy, R.id.package_prise));
+        View buyButton = buy.findViewById(R.id.buy_package_btn);
+        assertTrue(buyButton.isShown() && buyButton.isEnabled());
+        assertFalse(buy.findViewById(R.id.download_delete_layout).isShown());
+
+        buyButton.performClick();
+        TestSupport.idle();
+        assertEquals(0, dao.getPurchaseState(ALLTAG));
+        assertTrue(cms.getDeviceMappings().isEmpty());
+
+        BillingClient.setTestPurchasesPaid(true);
+        buy.finish();
+        buy = tapPackage(main, fragment, "Alltag");
+        buy.findViewById(R.id.buy_package_btn).performClick();
+        TestSupport.idle();
+        assertEquals(1, dao.getPurchaseState(ALLTAG));
+        assertEquals(Set.of("1"), cms.getDeviceMappings().get(""));
+        assertEquals(3, dao.getWordsByPackage("1", false).size());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(offer).getMessage().toString().startsWith("Wollen Sie nun alle 3 Videos des Pakets Alltag"));
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        buy.finish();
+
+        fragment.onResume();
+        assertEquals("Alltag: 0 von 3 Videos geladen", PackageFragmentTest.rows(fragment).get(2));
+        assertEquals("Verfügbar", PackageFragmentTest.rows(fragment).get(3));
+        PackageFragmentTest.open(main, 0);
+        Spinner spinner = main.findViewById(R.id.spinner_package_selection);
+        assertEquals(3, spinner.getAdapter().getCount());
+        assertEquals("Alltag", ((PackageDTO) spinner.getAdapter().getItem(2)).title);
+    }
+}
