@@ -1,21 +1,28 @@
 package de.landano.dgs.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
 
 import com.android.billingclient.api.BillingClient;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -35,6 +42,8 @@ import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.PackageDTO;
 import de.landano.dgs.fragments.PackageFragment;
 import de.landano.dgs.fragments.PackageFragmentTest;
+import de.landano.dgs.utils.FileUtils;
+import de.landano.dgs.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyPackagesActivityTest {
@@ -45,6 +54,7 @@ public class BuyPackagesActivityTest {
     @Before
     public void setUp() throws Exception {
         cms = TestSupport.startCms();
+        PackageFragmentTest.validatedNetwork();
     }
 
     @After
@@ -66,6 +76,12 @@ public class BuyPackagesActivityTest {
         BuyPackagesActivity buy = Robolectric.buildActivity(BuyPackagesActivity.class, next).setup().get();
         TestSupport.idle();
         return buy;
+    }
+
+    /** Answers the latest dialog; its click arrives through the main looper. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(BuyPackagesActivity buy, int id) {
@@ -100,7 +116,7 @@ public class BuyPackagesActivityTest {
         assertEquals(3, dao.getWordsByPackage("1", false).size());
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("Wollen Sie nun alle 3 Videos des Pakets Alltag"));
-        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         buy.finish();
 
         fragment.onResume();
@@ -110,5 +126,44 @@ public class BuyPackagesActivityTest {
         Spinner spinner = main.findViewById(R.id.spinner_package_selection);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("Alltag", ((PackageDTO) spinner.getAdapter().getItem(2)).title);
+    }
+
+    @Test
+    public void downloadFetchesEveryClipThenDeleteRemovesThem() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        DAO_Factory dao = new DAO_Factory(main);
+        dao.updatePurchaseState(ALLTAG, 1);
+        BuyPackagesActivity buy = tapPackage(main, PackageFragmentTest.openPackages(main), "Alltag");
+        assertEquals(Set.of("1"), cms.getDeviceMappings().get(""));
+        assertEquals("0 von 3 Videos geladen", text(buy, R.id.downloaded_video_count_tv));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(buy.findViewById(R.id.cancel_download).isShown());
+        assertEquals(WorkInfo.State.SUCCEEDED, PackageFragmentTest.awaitWork("1"));
+
+        assertEquals("3 von 3 Videos geladen", text(buy, R.id.downloaded_video_count_tv));
+        assertFalse(buy.findViewById(R.id.download_package_btn).isEnabled());
+        assertTrue(buy.findViewById(R.id.delete_package_btn).isEnabled());
+        assertEquals(Utils.DownloadState.DOWNLOADED.getValue(), dao.getDownloadState("1"));
+        File folder = new File(FileUtils.getPackageWisePath("1"));
+        assertEquals(3, folder.list().length);
+        assertArrayEquals(CmsServer.encrypt(cms.plainClip("2002"), TestSupport.KEY),
+                Files.readAllBytes(new File(folder, "2002.mp4").toPath()));
+        List<Integer> counts = new ArrayList<>();
+        for (Intent sent : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if (BuyPackagesActivity.UIupdateReceiver.PROCESS_RESPONSE.equals(sent.getAction())) {
+                assertEquals("1", sent.getBundleExtra("myResponse").getString("package_id"));
+                counts.add(sent.getBundleExtra("myResponse").getInt("download_count"));
+            }
+        }
+        assertEquals(List.of(1, 2, 3), counts);
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        assertEquals("Alltag", notifications.getNotificationChannel("Alltag").getName());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        buy.findViewById(R.id.delete_package_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0 von 3 Videos geladen", text(buy, R.id.downloaded_video_count_tv));
+        assertTrue(buy.findViewById(R.id.download_package_btn).isEnabled());
+        assertFalse(new File(folder, "2002.mp4").exists());
     }
 }
