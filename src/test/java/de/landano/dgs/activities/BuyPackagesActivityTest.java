@@ -54,7 +54,6 @@ public class BuyPackagesActivityTest {
     @Before
     public void setUp() throws Exception {
         cms = TestSupport.startCms();
-        PackageFragmentTest.validatedNetwork();
     }
 
     @After
@@ -64,7 +63,7 @@ public class BuyPackagesActivityTest {
     }
 
     /** Taps the package's row on Pakete and opens the screen it starts. */
-    static BuyPackagesActivity tapPackage(MainActivity main, PackageFragment fragment, String title) {
+    public static BuyPackagesActivity tapPackage(MainActivity main, PackageFragment fragment, String title) {
         List<String> rows = PackageFragmentTest.rows(fragment);
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerViewPackages);
         for (int i = 0; i < rows.size(); i++) {
@@ -79,7 +78,7 @@ public class BuyPackagesActivityTest {
     }
 
     /** Answers the latest dialog; its click arrives through the main looper. */
-    static void answer(int button) {
+    public static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -129,15 +128,25 @@ public class BuyPackagesActivityTest {
     }
 
     @Test
-    public void downloadFetchesEveryClipThenDeleteRemovesThem() throws Exception {
+    public void downloadFetchesEveryClipCancelStopsItDeleteRemovesThem() throws Exception {
         MainActivity main = TestSupport.startApp();
         DAO_Factory dao = new DAO_Factory(main);
         dao.updatePurchaseState(ALLTAG, 1);
-        BuyPackagesActivity buy = tapPackage(main, PackageFragmentTest.openPackages(main), "Alltag");
+        PackageFragment fragment = PackageFragmentTest.openPackages(main);
+        BuyPackagesActivity buy = tapPackage(main, fragment, "Alltag");
         assertEquals(Set.of("1"), cms.getDeviceMappings().get(""));
         assertEquals("0 von 3 Videos geladen", text(buy, R.id.downloaded_video_count_tv));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(buy.findViewById(R.id.cancel_download).isShown());
+        buy.findViewById(R.id.cancel_download).performClick();
+        assertTrue(buy.isFinishing());
+        assertEquals(WorkInfo.State.CANCELLED, PackageFragmentTest.awaitWork("1"));
+        assertEquals(Utils.DownloadState.CANCELED.getValue(), dao.getDownloadState("1"));
+
+        PackageFragmentTest.validatedNetwork();
+        buy = tapPackage(main, fragment, "Alltag");
+        buy.findViewById(R.id.download_package_btn).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(WorkInfo.State.SUCCEEDED, PackageFragmentTest.awaitWork("1"));
 
         assertEquals("3 von 3 Videos geladen", text(buy, R.id.downloaded_video_count_tv));

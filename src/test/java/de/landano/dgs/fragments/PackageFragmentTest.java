@@ -1,10 +1,12 @@
 package de.landano.dgs.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
@@ -33,9 +35,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
+import de.landano.dgs.activities.BuyPackagesActivityTest;
 import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
+import de.landano.dgs.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageFragmentTest {
@@ -102,12 +106,18 @@ public class PackageFragmentTest {
         return rows;
     }
 
-    /** A validated network, as WorkManager's CONNECTED constraint asks of a device's network. */
+    /**
+     * The network is validated, as a device reports it. Until then WorkManager holds work that needs a
+     * connected network (the host's network is not validated), so a download stays pending.
+     */
     public static void validatedNetwork() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
     }
 
     /** Waits until the unique work of that name has ended. */
@@ -144,5 +154,39 @@ public class PackageFragmentTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         fragment.onRefresh();
         assertEquals(main.getString(R.string.check_internet), bottom.getText().toString());
+    }
+
+    @Test
+    public void loadAllDownloadsEveryPurchasedPackageAndCancelStopsIt() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        DAO_Factory dao = new DAO_Factory(main);
+        dao.updatePurchaseState("de.landano.dgs.paket_alltag", 1);
+        dao.updatePurchaseState("de.landano.dgs.paket_natur", 1);
+        PackageFragment fragment = openPackages(main);
+        for (String title : new String[]{"Alltag", "Natur"}) {
+            BuyPackagesActivityTest.tapPackage(main, fragment, title).finish(); // its words come, no download yet
+            BuyPackagesActivityTest.answer(DialogInterface.BUTTON_NEGATIVE);
+        }
+        rows(fragment);
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerViewPackages);
+        list.getChildAt(0).findViewById(R.id.load_video_btn).performClick();
+        rows(fragment);
+        assertFalse(list.getChildAt(0).findViewById(R.id.load_video_btn).isEnabled());
+        list.getChildAt(0).findViewById(R.id.cancel_btn).performClick();
+        assertEquals(WorkInfo.State.CANCELLED, awaitWork("100"));
+        assertEquals(Utils.DownloadState.CANCELED.getValue(), dao.getDownloadState("2"));
+        rows(fragment);
+        assertTrue(list.getChildAt(0).findViewById(R.id.load_video_btn).isEnabled());
+        assertFalse(list.getChildAt(0).findViewById(R.id.cancel_btn).isEnabled());
+
+        validatedNetwork();
+        list.getChildAt(0).findViewById(R.id.load_video_btn).performClick();
+        awaitWork("100");
+        assertTrue(dao.getPurchasedPendingPackages().isEmpty());
+        fragment.onResume();
+        assertEquals(List.of("Installiert", "Kostenlos: 0 von 4 Videos geladen", "Alltag: 3 von 3 Videos geladen",
+                "Natur: 4 von 4 Videos geladen", "Verfügbar", "Reisen: 0 von 3 Videos geladen"), rows(fragment));
+        assertFalse(list.getChildAt(0).findViewById(R.id.load_video_btn).isEnabled());
+        assertFalse(list.getChildAt(0).findViewById(R.id.cancel_btn).isEnabled());
     }
 }
