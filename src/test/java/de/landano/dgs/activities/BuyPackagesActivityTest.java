@@ -53,6 +53,7 @@ public class BuyPackagesActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        PackageFragmentTest.freshWorkManager();
         cms = TestSupport.startCms();
     }
 

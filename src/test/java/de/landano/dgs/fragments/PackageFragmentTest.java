@@ -15,8 +15,11 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +52,7 @@ public class PackageFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        freshWorkManager();
         data = copyData();
         cms = startCms(data);
     }
@@ -104,6 +108,16 @@ public class PackageFragmentTest {
                     + ((TextView) row.findViewById(R.id.row_package_details)).getText());
         }
         return rows;
+    }
+
+    /**
+     * androidx.startup initializes WorkManager once per JVM, for the first test's application; this
+     * test's application gets its own, as on a device.
+     */
+    public static void freshWorkManager() {
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor())));
     }
 
     /**

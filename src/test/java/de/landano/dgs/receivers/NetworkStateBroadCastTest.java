@@ -38,6 +38,7 @@ public class NetworkStateBroadCastTest {
 
     @Before
     public void setUp() throws Exception {
+        PackageFragmentTest.freshWorkManager();
         cms = TestSupport.startCms();
     }
 
