@@ -53,7 +53,6 @@ public class BuyPackagesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PackageFragmentTest.freshWorkManager();
         cms = TestSupport.startCms();
     }
 
@@ -144,7 +143,7 @@ public class BuyPackagesActivityTest {
         assertEquals(WorkInfo.State.CANCELLED, PackageFragmentTest.awaitWork("1"));
         assertEquals(Utils.DownloadState.CANCELED.getValue(), dao.getDownloadState("1"));
 
-        PackageFragmentTest.validatedNetwork();
+        TestSupport.validatedNetwork();
         buy = tapPackage(main, fragment, "Alltag");
         buy.findViewById(R.id.download_package_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);

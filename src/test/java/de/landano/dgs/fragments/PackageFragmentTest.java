@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
@@ -51,7 +46,6 @@ public class PackageFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        freshWorkManager();
         data = copyData();
         cms = startCms(data);
     }
@@ -107,30 +101,6 @@ public class PackageFragmentTest {
                     + ((TextView) row.findViewById(R.id.row_package_details)).getText());
         }
         return rows;
-    }
-
-    /**
-     * androidx.startup initializes WorkManager once per JVM, for the first test's application; this
-     * test's application gets its own, as on a device.
-     */
-    public static void freshWorkManager() {
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), config,
-                new WorkManagerTaskExecutor(config.getTaskExecutor())));
-    }
-
-    /**
-     * The network is validated, as a device reports it. Until then WorkManager holds work that needs a
-     * connected network (the host's network is not validated), so a download stays pending.
-     */
-    public static void validatedNetwork() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        }
     }
 
     /** Waits until the unique work of that name has ended. */
@@ -192,7 +162,7 @@ public class PackageFragmentTest {
         assertTrue(list.getChildAt(0).findViewById(R.id.load_video_btn).isEnabled());
         assertFalse(list.getChildAt(0).findViewById(R.id.cancel_btn).isEnabled());
 
-        validatedNetwork();
+        TestSupport.validatedNetwork();
         list.getChildAt(0).findViewById(R.id.load_video_btn).performClick();
         awaitWork("100");
         assertTrue(dao.getPurchasedPendingPackages().isEmpty());

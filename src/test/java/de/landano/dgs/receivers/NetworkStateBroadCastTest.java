@@ -38,7 +38,6 @@ public class NetworkStateBroadCastTest {
 
     @Before
     public void setUp() throws Exception {
-        PackageFragmentTest.freshWorkManager();
         cms = TestSupport.startCms();
     }
 
@@ -67,7 +66,7 @@ public class NetworkStateBroadCastTest {
         assertTrue(workManager.getWorkInfosForUniqueWork("1").get().isEmpty());
 
         shadowOf(cm).setActiveNetworkInfo(connected);
-        PackageFragmentTest.validatedNetwork();
+        TestSupport.validatedNetwork();
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LocalPreferences.getNetworkState());

@@ -2,11 +2,8 @@ package de.landano.dgs.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import java.io.File;
 import java.util.Arrays;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import de.landano.dgs.TestSupport;
 import de.landano.dgs.cms.CmsServer;
@@ -52,13 +48,7 @@ public class WorkersTest {
         File video = new File(FileUtils.getPackageWisePath("1"), "2001.mp4");
         assertTrue(video.createNewFile());
 
-        // a validated network, which the status worker's constraint waits for
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-
+        TestSupport.validatedNetwork(); // the status worker's constraint waits for it
         TestSupport.startApp();
         assertTrue(LocalPreferences.isWordStatusUpgradeDone());
         assertTrue(LocalPreferences.isAssetVideoMoved());
