@@ -12,8 +12,7 @@ import android.content.Intent;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.fragments.SettingFragment;
@@ -30,17 +28,8 @@ import de.landano.dgs.receivers.DgsGCMBroadcastReciever;
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     /** Hands the intent to the receiver as GCM does and runs the service it starts with it. */
     private static void push(Intent gcm) {
@@ -57,7 +46,7 @@ public class GCMIntentServiceTest {
         push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-4711"));
         assertEquals("gcm-4711", LocalPreferences.getDeviceTokenValue());
         assertEquals("gcm-4711", LocalPreferences.getDeviceIdValue());
-        assertEquals(List.of("gcm-4711"), cms.getRegisteredTokens());
+        assertEquals(List.of("gcm-4711"), cms.server.getRegisteredTokens());
 
         push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Neue Gebärden"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()

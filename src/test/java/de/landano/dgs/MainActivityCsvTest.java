@@ -18,14 +18,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.LearningListDTO;
 import de.landano.dgs.dto.LearningListDetailsDTO;
@@ -35,22 +34,17 @@ import de.landano.dgs.fragments.SettingFragmentTest;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCsvTest {
 
-    private CmsServer cms;
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
     private MainActivity main;
     private DAO_Factory dao;
 
     @Before
     public void setUp() throws Exception {
-        cms = TestSupport.startCms();
         main = TestSupport.startApp();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dao = new DAO_Factory(main);
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
     }
 
     private void addList(String name, String... clipAndWord) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -29,6 +30,21 @@ public final class TestSupport {
         RuntimeEnvironment.getApplication().getSharedPreferences(LocalPreferences.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(LocalPreferences.KEY_BASE_URL, "http://127.0.0.1:" + cms.getPort()).commit();
         return cms;
+    }
+
+    /** The stand-in around each test of a class: {@code @Rule public final TestSupport.CmsRule cms = ...}. */
+    public static class CmsRule extends ExternalResource {
+        public CmsServer server;
+
+        @Override
+        protected void before() throws java.io.IOException {
+            server = startCms();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Starts the app as its launcher does and waits until its start-up work is done. */

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +49,12 @@ import de.landano.dgs.utils.Utils;
 public class BuyPackagesActivityTest {
 
     private static final String ALLTAG = "de.landano.dgs.paket_alltag";
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @After
     public void tearDown() {
         BillingClient.setTestPurchasesPaid(false);
-        cms.stop();
     }
 
     /** Taps the package's row on Pakete and opens the screen it starts. */
@@ -103,7 +98,7 @@ public class BuyPackagesActivityTest {
         buyButton.performClick();
         TestSupport.idle();
         assertEquals(0, dao.getPurchaseState(ALLTAG));
-        assertTrue(cms.getDeviceMappings().isEmpty());
+        assertTrue(cms.server.getDeviceMappings().isEmpty());
 
         BillingClient.setTestPurchasesPaid(true);
         buy.finish();
@@ -111,7 +106,7 @@ public class BuyPackagesActivityTest {
         buy.findViewById(R.id.buy_package_btn).performClick();
         TestSupport.idle();
         assertEquals(1, dao.getPurchaseState(ALLTAG));
-        assertEquals(Set.of("1"), cms.getDeviceMappings().get(""));
+        assertEquals(Set.of("1"), cms.server.getDeviceMappings().get(""));
         assertEquals(3, dao.getWordsByPackage("1", false).size());
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("Wollen Sie nun alle 3 Videos des Pakets Alltag"));
@@ -134,7 +129,7 @@ public class BuyPackagesActivityTest {
         dao.updatePurchaseState(ALLTAG, 1);
         PackageFragment fragment = PackageFragmentTest.openPackages(main);
         BuyPackagesActivity buy = tapPackage(main, fragment, "Alltag");
-        assertEquals(Set.of("1"), cms.getDeviceMappings().get(""));
+        assertEquals(Set.of("1"), cms.server.getDeviceMappings().get(""));
         assertEquals("0 von 3 Videos geladen", text(buy, R.id.downloaded_video_count_tv));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(buy.findViewById(R.id.cancel_download).isShown());
@@ -155,7 +150,7 @@ public class BuyPackagesActivityTest {
         assertEquals(Utils.DownloadState.DOWNLOADED.getValue(), dao.getDownloadState("1"));
         File folder = new File(FileUtils.getPackageWisePath("1"));
         assertEquals(3, folder.list().length);
-        assertArrayEquals(CmsServer.encrypt(cms.plainClip("2002"), TestSupport.KEY),
+        assertArrayEquals(CmsServer.encrypt(cms.server.plainClip("2002"), TestSupport.KEY),
                 Files.readAllBytes(new File(folder, "2002.mp4").toPath()));
         List<Integer> counts = new ArrayList<>();
         for (Intent sent : shadowOf(main.getApplication()).getBroadcastIntents()) {

@@ -15,8 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.dto.WordsDTO;
 import de.landano.dgs.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @Test
     public void playsAreRecordedNewestFirstAndSelectedEntriesAreDeleted() throws Exception {

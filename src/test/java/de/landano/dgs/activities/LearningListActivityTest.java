@@ -9,8 +9,7 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.LearningListDTO;
 import de.landano.dgs.dto.LearningListDetailsDTO;
@@ -28,17 +26,8 @@ import de.landano.dgs.dto.LearningListDetailsDTO;
 @RunWith(RobolectricTestRunner.class)
 public class LearningListActivityTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @Test
     public void longPressAddsWordToTappedListOnce() {

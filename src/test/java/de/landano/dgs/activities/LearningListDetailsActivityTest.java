@@ -22,8 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
 import de.landano.dgs.adapters.LearningListDetailsAdapter;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.LearningListDTO;
@@ -44,19 +42,10 @@ import de.landano.dgs.fragments.LearningListFragmentTest;
 @RunWith(RobolectricTestRunner.class)
 public class LearningListDetailsActivityTest {
 
-    private CmsServer cms;
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
     private DAO_Factory dao;
     private int listId;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
 
     @Test
     public void detailsShowReorderSortDeactivatePlayAndDelete() throws Exception {

@@ -21,8 +21,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +41,13 @@ import de.landano.dgs.utils.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PlayWordTest {
 
-    private CmsServer cms;
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        cms = TestSupport.startCms();
         main = TestSupport.startApp(); // home list: Danke 1002, Hallo 1001, Mädchen 1003, Tschüss 1004
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
     }
 
     @Test
@@ -63,7 +58,7 @@ public class PlayWordTest {
         shadowOf(list).performItemClick(1);
         assertNull(started(main)); // not on disk: downloads first
         TestSupport.idle();
-        assertArrayEquals(CmsServer.encrypt(cms.plainClip("1002"), TestSupport.KEY),
+        assertArrayEquals(CmsServer.encrypt(cms.server.plainClip("1002"), TestSupport.KEY),
                 Files.readAllBytes(new File(FileUtils.getSingleDownloadFilePath("1002", "0")).toPath()));
         VideoScreenActivity video = Robolectric.buildActivity(VideoScreenActivity.class,
                 started(main)).setup().get();
@@ -184,7 +179,7 @@ public class PlayWordTest {
 
     void assertPlays(VideoScreenActivity video, String clipId, String word) throws Exception {
         File plain = new File(FileUtils.getTempPath(video), clipId + ".mp4");
-        assertArrayEquals(cms.plainClip(clipId), Files.readAllBytes(plain.toPath()));
+        assertArrayEquals(cms.server.plainClip(clipId), Files.readAllBytes(plain.toPath()));
         assertEquals(plain.getAbsolutePath(), uri(video));
         assertEquals(word, ((TextView) video.findViewById(R.id.video_title_textView)).getText().toString());
     }

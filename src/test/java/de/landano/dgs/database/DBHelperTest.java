@@ -15,8 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.dto.LearningListDTO;
 import de.landano.dgs.dto.LearningListDetailsDTO;
@@ -48,18 +46,9 @@ public class DBHelperTest {
             "INSERT INTO wordlist VALUES (7, 'Alltag')",
             "INSERT INTO wordlist_item VALUES (3, 'Familie', '2001', '1', 7)"};
 
-    private CmsServer cms;
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
 
     static void createDb(File file, int version, String... sql) {
         file.getParentFile().mkdirs();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +43,11 @@ import de.landano.dgs.dto.WordsDTO;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @After
     public void tearDown() {
-        cms.stop();
         ListFragment_New.isBeginnig = false;
     }
 
@@ -62,7 +57,7 @@ public class HomeScreenTest {
         DAO_Factory dao = new DAO_Factory(main);
         assertEquals(4, dao.getPackageList().size());
         assertEquals(4, dao.getWordsByPackage("0", false).size());
-        assertTrue(cms.getDeviceMappings().isEmpty());
+        assertTrue(cms.server.getDeviceMappings().isEmpty());
 
         ListView list = main.findViewById(R.id.list_view);
         assertEquals(1 + 4, list.getAdapter().getCount());

@@ -6,30 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.TestSupport;
-import de.landano.dgs.cms.CmsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @Test
     public void faqInfoAndImpressumShowTheirBundledPages() throws Exception {

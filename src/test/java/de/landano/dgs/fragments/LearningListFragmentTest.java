@@ -20,8 +20,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.LearningListDTO;
 import de.landano.dgs.dto.LearningListDetailsDTO;
@@ -39,13 +38,13 @@ import de.landano.dgs.dto.LearningListDetailsDTO;
 @RunWith(RobolectricTestRunner.class)
 public class LearningListFragmentTest {
 
-    private CmsServer cms;
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
     private MainActivity main;
     private LearningListFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        cms = TestSupport.startCms();
         main = TestSupport.startApp();
         fragment = openLists(main);
     }
@@ -59,11 +58,6 @@ public class LearningListFragmentTest {
         drawer.closeDrawer(GravityCompat.START, false);
         TestSupport.idle();
         return (LearningListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
     }
 
     @Test

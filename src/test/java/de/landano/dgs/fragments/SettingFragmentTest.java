@@ -25,8 +25,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
 import de.landano.dgs.activities.VideoScreenActivity;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.PackageDTO;
@@ -52,17 +50,8 @@ import de.landano.dgs.utils.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     public static SettingFragment openSettings(MainActivity main) {
         return (SettingFragment) openDrawerItem(main, 4);

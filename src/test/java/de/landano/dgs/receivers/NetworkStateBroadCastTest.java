@@ -14,8 +14,7 @@ import android.os.Looper;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.TestSupport;
 import de.landano.dgs.activities.BuyPackagesActivityTest;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.fragments.PackageFragmentTest;
@@ -34,17 +32,8 @@ import de.landano.dgs.utils.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStateBroadCastTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @Test
     public void networkBackQueuesUnfinishedDownloadsAgain() throws Exception {

@@ -8,15 +8,13 @@ import android.content.Context;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.landano.dgs.TestSupport;
-import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.WordsDTO;
@@ -26,17 +24,8 @@ import de.landano.dgs.utils.Utils.DownloadState;
 @RunWith(RobolectricTestRunner.class)
 public class WorkersTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @Test
     public void startMarksStoredVideosDownloadedAndMovesNoBundledClips() throws Exception {

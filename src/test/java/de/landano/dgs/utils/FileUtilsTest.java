@@ -8,8 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,22 +16,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.TestSupport;
-import de.landano.dgs.cms.CmsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 
-    private CmsServer cms;
-
-    @Before
-    public void setUp() throws Exception {
-        cms = TestSupport.startCms();
-    }
-
-    @After
-    public void tearDown() {
-        cms.stop();
-    }
+    @Rule
+    public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     @Test
     public void removingTheSdCardShowsTheAlert() {
