@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
@@ -16,15 +15,15 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.fragments.FaqFragment;
 import de.landano.dgs.fragments.ImpressumFragment;
 import de.landano.dgs.fragments.InfoFragment;
@@ -38,6 +37,9 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensHomeAndEveryDrawerEntry() throws Exception {
+        // no CMS: the stored base URL points at a port of this machine where nothing listens
+        RuntimeEnvironment.getApplication().getSharedPreferences(LocalPreferences.PREFS_NAME, 0).edit()
+                .putString(LocalPreferences.KEY_BASE_URL, "http://127.0.0.1:1").commit();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -52,10 +54,10 @@ public class AppStartTest {
         for (int i = 0; i < 7; i++) {
             assertEquals(titles[i], ((de.landano.dgs.views.NavDrawerItem) drawer.getAdapter().getItem(i)).getTitle());
         }
-        idle();
+        TestSupport.idle();
         assertTrue(current(main) instanceof ListFragment_New);
 
-        // the default CMS is not reachable: home shows its connection alert
+        // home shows its connection alert
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
         assertEquals(main.getString(R.string.connection_time_out), shadowOf(alert).getMessage().toString());
@@ -65,18 +67,11 @@ public class AppStartTest {
         DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
         for (int i = 0; i < 7; i++) {
             drawerLayout.openDrawer(GravityCompat.START, false);
-            idle();
+            TestSupport.idle();
             shadowOf(drawer).performItemClick(i);
             drawerLayout.closeDrawer(GravityCompat.START, false); // no drawing here to run the slide
-            idle();
+            TestSupport.idle();
             assertTrue(i + " " + current(main), screens[i].isInstance(current(main)));
-        }
-    }
-
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
         }
     }
 
