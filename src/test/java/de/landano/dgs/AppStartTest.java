@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -64,13 +62,8 @@ public class AppStartTest {
 
         Class<?>[] screens = {ListFragment_New.class, LearningListFragment.class, PackageFragment.class,
                 FaqFragment.class, SettingFragment.class, InfoFragment.class, ImpressumFragment.class};
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
         for (int i = 0; i < 7; i++) {
-            drawerLayout.openDrawer(GravityCompat.START, false);
-            TestSupport.idle();
-            shadowOf(drawer).performItemClick(i);
-            drawerLayout.closeDrawer(GravityCompat.START, false); // no drawing here to run the slide
-            TestSupport.idle();
+            TestSupport.openDrawerItem(main, i);
             assertTrue(i + " " + current(main), screens[i].isInstance(current(main)));
         }
     }

@@ -7,6 +7,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,6 +59,18 @@ public final class TestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         return main;
+    }
+
+    /** Chooses the drawer entry and returns the screen shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T openDrawerItem(MainActivity main, int position) {
+        DrawerLayout layout = main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
+        idle();
+        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(position);
+        layout.closeDrawer(GravityCompat.START, false); // no drawing here to run the slide
+        idle();
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** Runs the main looper while background tasks finish and post back. */

@@ -116,7 +116,7 @@ public class BuyPackagesActivityTest {
         fragment.onResume();
         assertEquals("Alltag: 0 von 3 Videos geladen", PackageFragmentTest.rows(fragment).get(2));
         assertEquals("Verfügbar", PackageFragmentTest.rows(fragment).get(3));
-        PackageFragmentTest.open(main, 0);
+        TestSupport.openDrawerItem(main, 0);
         Spinner spinner = main.findViewById(R.id.spinner_package_selection);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("Alltag", ((PackageDTO) spinner.getAdapter().getItem(2)).title);

@@ -2,15 +2,12 @@ package de.landano.dgs.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.File;
 import java.util.List;
@@ -133,12 +130,7 @@ public class DBHelperTest {
     /** Opens "Lernlisten" from the drawer and returns the lists it shows. */
     @SuppressWarnings("unchecked")
     static List<LearningListDTO> showLearningLists(MainActivity main) {
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        TestSupport.idle();
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(1);
-        drawerLayout.closeDrawer(GravityCompat.START, false);
-        TestSupport.idle();
+        TestSupport.openDrawerItem(main, 1);
         ListView list = main.findViewById(R.id.learningList_listview);
         List<LearningListDTO> shown = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

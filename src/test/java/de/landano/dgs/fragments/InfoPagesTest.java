@@ -26,7 +26,7 @@ public class InfoPagesTest {
         int[] items = {3, 5, 6};
         String[] pages = {"html/help_text.html", "html/info.html", "html/impressum.html"};
         for (int i = 0; i < 3; i++) {
-            WebView page = (WebView) SettingFragmentTest.openDrawerItem(main, items[i]).getView();
+            WebView page = (WebView) TestSupport.openDrawerItem(main, items[i]).getView();
             assertEquals("file:///android_asset/" + pages[i], shadowOf(page).getLastLoadedUrl());
             assertTrue(main.getAssets().open(pages[i]).read() > 0);
         }

@@ -14,8 +14,6 @@ import android.widget.ListView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,13 +49,7 @@ public class LearningListFragmentTest {
 
     /** Drawer entry 1, "Lernlisten". */
     public static LearningListFragment openLists(MainActivity main) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        TestSupport.idle();
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(1);
-        drawer.closeDrawer(GravityCompat.START, false);
-        TestSupport.idle();
-        return (LearningListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return TestSupport.openDrawerItem(main, 1);
     }
 
     @Test

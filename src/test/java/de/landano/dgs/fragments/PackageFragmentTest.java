@@ -11,8 +11,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -72,18 +70,7 @@ public class PackageFragmentTest {
     }
 
     public static PackageFragment openPackages(MainActivity main) {
-        return (PackageFragment) open(main, 2);
-    }
-
-    /** Chooses the drawer entry and returns the screen shown. */
-    public static androidx.fragment.app.Fragment open(MainActivity main, int entry) {
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        TestSupport.idle();
-        shadowOf((android.widget.ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(entry);
-        drawerLayout.closeDrawer(GravityCompat.START, false);
-        TestSupport.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return TestSupport.openDrawerItem(main, 2);
     }
 
     /** The shown rows: header titles, and "title: details" of the packages. */

@@ -16,11 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.util.List;
@@ -54,18 +50,7 @@ public class SettingFragmentTest {
     public final TestSupport.CmsRule cms = new TestSupport.CmsRule();
 
     public static SettingFragment openSettings(MainActivity main) {
-        return (SettingFragment) openDrawerItem(main, 4);
-    }
-
-    public static Fragment openDrawerItem(MainActivity main, int position) {
-        ListView drawer = main.findViewById(R.id.list_slidermenu);
-        DrawerLayout layout = main.findViewById(R.id.drawer_layout);
-        layout.openDrawer(GravityCompat.START, false);
-        TestSupport.idle();
-        shadowOf(drawer).performItemClick(position);
-        layout.closeDrawer(GravityCompat.START, false);
-        TestSupport.idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return TestSupport.openDrawerItem(main, 4);
     }
 
     public static AlertDialog latestAlert() {
