@@ -41,6 +41,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.j256.ormlite.dao.Dao;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
+import com.opencsv.ICSVParser;
 
 import de.landano.dgs.activities.BaseActivity;
 import de.landano.dgs.activities.BuyPackagesActivity;
@@ -785,7 +786,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
         protected String doInBackground(final String... args) {
             try {
                 importFile = new File(selectedPath);
-                reader = new CSVReader(new FileReader(importFile));
+                reader = new CSVReader(new FileReader(importFile), ICSVParser.DEFAULT_SEPARATOR, ICSVParser.DEFAULT_QUOTE_CHARACTER, ICSVParser.NULL_CHARACTER);
 
                 try {
                     String[] headerLine = reader.readNext();

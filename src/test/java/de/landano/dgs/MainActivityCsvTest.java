@@ -134,16 +134,17 @@ public class MainActivityCsvTest {
 
         addList("Dank", "1002", "Danke");
         File dir = Environment.getExternalStorageDirectory();
-        // the iOS format: 6 columns; an unknown clip id is found by the word, an entry known by neither is left out
+        // the iOS format: 6 columns, \; for a comma; an unknown clip id is found by the word, an entry known by neither is left out
         Files.write(new File(dir, "ios.csv").toPath(), List.of(
                 "LearningListId,LearningListName,GestureId,GestureName,GestureUrl,PackageId",
-                "4,Leute,1003,Mädchen,,0", "4,Leute,77,Hallo,,0", "4,Leute,78,Unbekannt,,0"), StandardCharsets.UTF_8);
+                "4,Freunde\\;Leute,1003,Mädchen,,0", "4,Freunde\\;Leute,77,Hallo,,0", "4,Freunde\\;Leute,78,Unbekannt,,0"),
+                StandardCharsets.UTF_8);
         importFile(settings, "ios.csv");
         assertEquals(main.getString(R.string.utils_import_message), shadowOf(latestAlert()).getMessage().toString());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(main.getString(R.string.import_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Dank: 1002=Danke", "Leute: 1003=Mädchen 1001=Hallo"), lists());
+        assertEquals(List.of("Dank: 1002=Danke", "Freunde,Leute: 1003=Mädchen 1001=Hallo"), lists());
 
         main.onSelectDirectory(dir.getPath(), "Import", new File(dir, "liste.txt").getPath());
         assertEquals(main.getString(R.string.csv_file_validation), ShadowToast.getTextOfLatestToast());

@@ -405,6 +405,10 @@ public class LearningListFragment extends Fragment implements AlertDialogInterfa
 				int result = 0;
 				try {
 					object1name = Integer.parseInt(object1.name);
+				} catch (Exception e) {
+
+				}
+				try {
 					object2name = Integer.parseInt(object2.name);
 				} catch (Exception e) {
 

@@ -109,6 +109,7 @@ public class DownloadWorker extends Worker {
             // A non-numeric wnv_count throws and fails the worker. For example, with wnv_count 40
             // and 38 files counted, the package stays undownloaded and a "cancel" result with
             // count 38 is broadcast.
+            countOfDownloaded = FileUtils.getCount(applicationContext, mPackageDto.package_id);
             int wnvCount = Integer.parseInt(mPackageDto.wnv_count);
             Utils.showLog("WNV Count: " + wnvCount);
             if (countOfDownloaded >= wnvCount) {

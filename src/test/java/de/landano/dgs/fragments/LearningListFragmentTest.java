@@ -57,7 +57,7 @@ public class LearningListFragmentTest {
         for (String name : new String[] {"Verben", "Tiere", "10", "9", "Ärzte"}) {
             add(name);
         }
-        assertEquals(List.of("9", "10", "Ärzte", "Tiere", "Verben"), shown());
+        assertEquals(List.of("Ärzte", "Tiere", "Verben", "9", "10"), shown());
         add("vERBEN");
         assertEquals(main.getString(R.string.item_with_same_name), ShadowToast.getTextOfLatestToast());
         add("  ");
@@ -65,10 +65,10 @@ public class LearningListFragmentTest {
         assertEquals(5, new DAO_Factory(main).getLearningList().size());
 
         // select "Tiere", rename it through the action mode
-        check(3);
+        check(1);
         actionItem(R.id.action_edit_menu);
         typeAndOk("Farben");
-        assertEquals(List.of("9", "10", "Ärzte", "Farben", "Verben"), shown());
+        assertEquals(List.of("Ärzte", "Farben", "Verben", "9", "10"), shown());
 
         shadowOf(main).clickMenuItem(R.id.action_search);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -86,14 +86,33 @@ public class LearningListFragmentTest {
         item.package_id = "0";
         item.parent_id = dao.getLearningListId("Verben");
         dao.addWordsToLearningList(item);
-        check(0);
-        check(4);
+        check(2);
+        check(3);
         actionItem(R.id.action_delete_menu);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals(List.of("10", "Ärzte", "Farben"), shown());
+        assertEquals(List.of("Ärzte", "Farben", "10"), shown());
         assertEquals(3, dao.getLearningList().size());
         assertTrue(dao.getWordsLearningList(item.parent_id).isEmpty());
+    }
+
+    @Test
+    public void manyListsWithMixedNamesSortWordsFirstThenNumbers() {
+        DAO_Factory dao = new DAO_Factory(main);
+        List<String> expected = new ArrayList<>();
+        for (char letter = 'A'; letter <= 'M'; letter++) {
+            expected.add("Lektion " + letter);
+        }
+        for (int number = 1; number <= 19; number++) {
+            expected.add(String.valueOf(number));
+        }
+        for (String name : expected.subList(1, expected.size())) {
+            LearningListDTO list = new LearningListDTO();
+            list.name = name;
+            dao.addLearningList(List.of(list));
+        }
+        add("Lektion A"); // the 32nd list, sorted with the others
+        assertEquals(expected, shown());
     }
 
     @Test

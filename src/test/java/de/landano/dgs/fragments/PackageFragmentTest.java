@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
+import de.landano.dgs.activities.BuyPackagesActivity;
 import de.landano.dgs.TestSupport;
 import de.landano.dgs.activities.BuyPackagesActivityTest;
 import de.landano.dgs.cms.CmsServer;
@@ -150,6 +151,12 @@ public class PackageFragmentTest {
         assertFalse(list.getChildAt(0).findViewById(R.id.cancel_btn).isEnabled());
 
         TestSupport.validatedNetwork();
+        BuyPackagesActivity alltag = BuyPackagesActivityTest.tapPackage(main, fragment, "Alltag");
+        alltag.findViewById(R.id.download_package_btn).performClick(); // on disk before loading all
+        BuyPackagesActivityTest.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork("1"));
+        alltag.finish();
+        rows(fragment);
         list.getChildAt(0).findViewById(R.id.load_video_btn).performClick();
         awaitWork("100");
         assertTrue(dao.getPurchasedPendingPackages().isEmpty());
