@@ -29,7 +29,7 @@ public class FaqFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // The view is inflated and the page loaded only once per fragment instance. Later calls
-        // return the same view, which first must leave its previous parent.
+        // return the same view, which first must leave its previous parent, if it still has one.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_faq, container,
                     false);
@@ -47,8 +47,8 @@ public class FaqFragment extends Fragment {
             // The page is always read from the asset, never from cache.
             localWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             wv.setInitialScale(getScale());
-        } else {
-            // Reuse the already inflated view, detached from its old parent
+        } else if (rootView.getParent() != null) {
+            // Reuse the already inflated view, detached from its old parent if it still has one
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 

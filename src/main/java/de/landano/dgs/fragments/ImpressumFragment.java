@@ -33,8 +33,8 @@ public class ImpressumFragment extends Fragment {
             // Initial zoom in percent, as in InfoFragment: screen width over 350 (900 on tablets)
             int deviceWith = Utils.isTablet(getActivity()) ? 900 : 350;
             wv.setInitialScale(getResources().getDisplayMetrics().widthPixels * 100 / deviceWith);
-        } else {
-            // Reuse the already inflated view, detached from its old parent
+        } else if (rootView.getParent() != null) {
+            // Reuse the already inflated view, detached from its old parent if it still has one
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;

@@ -29,7 +29,7 @@ public class InfoFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Inflating and loading happen once per instance. When the fragment's view is recreated,
-        // the kept view is reused after being removed from its old parent.
+        // the kept view is reused after being removed from its old parent, if it still has one.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_info, container,
                     false);
@@ -47,8 +47,8 @@ public class InfoFragment extends Fragment {
             // No caching, so the asset page is loaded fresh every time.
             localWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             wv.setInitialScale(getScale());
-        } else {
-            // Reuse the already inflated view, detached from its old parent
+        } else if (rootView.getParent() != null) {
+            // Reuse the already inflated view, detached from its old parent if it still has one
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 

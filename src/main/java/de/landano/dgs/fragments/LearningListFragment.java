@@ -97,7 +97,7 @@ public class LearningListFragment extends Fragment implements AlertDialogInterfa
 			Utils.showLog(getActivity(), "Action: " + action);
 			adapter = new LearningListAdapter(this, learningList, action, wordsDTO, selectedItems);
 			listView.setAdapter(adapter);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		setHasOptionsMenu(true);

@@ -104,7 +104,7 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 			mListView.setOnItemClickListener(this);
 			mListView.setOnItemLongClickListener(this);
 			((MainActivity) getActivity()).setOnPurchaseFinishListener(this);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
