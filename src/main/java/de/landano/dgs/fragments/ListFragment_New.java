@@ -87,6 +87,7 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 	private Spinner mSpinner;
 	PackageDTO selectedPackageDTO;
 	private boolean isBaseUrlChanged;
+	private boolean isWordsFetched;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -374,9 +375,8 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 			public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
 				hideKeyboard();
 				if (isPathExist()) {
-					// indexOf returns the first occurrence. With names ["a","b","a"], tapping pos
-					// 2 yields val 0, so duplicate names resolve to the first entry.
-					int val = searchWordNameList.indexOf(searchWordNameList.get(pos));
+					// The search list has no header row, so pos indexes searchWordList directly.
+					int val = pos;
 					Utils.showLog(getActivity(), "Search Pos: " + val);
 					Utils.showLog(getActivity(), "Search Position: " + pos);
 					Utils.showLog(getActivity(), "Search Actual String: " + searchWordNameList.get(val));
@@ -586,11 +586,13 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 					wordsListStatic = dao_factory.getWordsByPackage(selectedPackageDTO.package_id, false);
 				}
 			sort();
-			// nothing stored yet or base url switched: fetch the words of the purchased packages
-			if(wordsListStatic.isEmpty()||isBaseUrlChanged) {
+			// nothing stored yet or base url switched: fetch the words of the purchased packages.
+			// The fetch loads the words again, so an empty result does not fetch a second time.
+			if((wordsListStatic.isEmpty() && !isWordsFetched)||isBaseUrlChanged) {
 				mProgressDialog.dismiss();
 				// Cleared here so a base-URL switch forces only one server fetch.
 				isBaseUrlChanged = false;
+				isWordsFetched = true;
 				callPackageWiseWord();
 			}
 			return null;

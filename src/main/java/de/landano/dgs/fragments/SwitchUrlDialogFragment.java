@@ -128,12 +128,14 @@ public class SwitchUrlDialogFragment extends DialogFragment {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// An empty field never overrides the current selection.
+				// An empty field goes back to the current URL, unless the live URL is selected.
 				if(s.length() > 0){
 					mSelectedUrl = s.toString();
 					// Unchecking the switch does not loop back here, because its listener ignores
 					// the unchecked state.
 					clearOtherSelection();
+				} else if(!isLiveSelected) {
+					mSelectedUrl = LocalPreferences.getCurrentBaseUrl();
 				}
 			}
 		});

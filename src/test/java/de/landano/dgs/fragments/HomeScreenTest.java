@@ -29,6 +29,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.activities.LearningListActivity;
@@ -39,6 +41,7 @@ import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.PackageDTO;
 import de.landano.dgs.dto.WordsDTO;
+import de.landano.dgs.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -114,21 +117,46 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void tappedSearchResultPlaysThatWordAmongWordsOfTheSameName() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        WordsDTO twin = new WordsDTO();
+        twin.clip_id = "1099";
+        twin.package_id = "0";
+        twin.word = "Hallo";
+        new DAO_Factory(main).insertWordList(new ArrayList<>(List.of(twin)));
+        for (String clip : new String[] {"1001", "1099"}) {
+            Files.write(new File(FileUtils.getSingleDownloadFilePath(clip, "0")).toPath(), new byte[] {1});
+        }
+        openSearch(main).setQuery("Hallo", false);
+        ListView results = main.findViewById(R.id.list_view_search);
+        assertEquals(List.of("Hallo", "Hallo"), names(results.getAdapter()));
+        shadowOf(results).performItemClick(1);
+        TestSupport.idle();
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("Position", -1));
+    }
+
+    @Test
+    public void noWordOnTheServerIsFetchedOnceNotOverAndOver() throws Exception {
+        CmsServer empty = cmsWithWords(false, "");
+        try {
+            LocalPreferences.Init(RuntimeEnvironment.getApplication());
+            LocalPreferences.setBaseUrl("http://127.0.0.1:" + empty.getPort());
+            TestSupport.startApp();
+            TestSupport.idle();
+            int toasts = ShadowToast.shownToastCount(); // each fetch ends in a sync, which tells its result
+            TestSupport.idle();
+            assertEquals(toasts, ShadowToast.shownToastCount());
+        } finally {
+            empty.stop();
+        }
+    }
+
+    @Test
     public void switchingTheServerReloadsTheWordsFromIt() throws Exception {
         MainActivity main = TestSupport.startApp();
-        File data = Files.createTempDirectory("cms").toFile();
-        for (String name : new String[]{"packages.tsv", "clip.bin"}) {
-            Files.copy(new File("stubs/cms/data", name).toPath(), new File(data, name).toPath());
-        }
-        String words = Files.readString(new File("stubs/cms/data/words.tsv").toPath(), StandardCharsets.UTF_8);
-        Files.writeString(new File(data, "words.tsv").toPath(),
-                words + "1005\t0\tBitte\t1400000000\t1400000000\t0\n", StandardCharsets.UTF_8);
-        CmsServer other = CmsServer.start(0, data, TestSupport.KEY);
+        CmsServer other = cmsWithWords(true, "1005\t0\tBitte\t1400000000\t1400000000\t0\n");
         try {
-            openSearch(main).setQuery("20121958", false);
-            TestSupport.idle();
-            DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("switch_url_dialog");
-            assertNotNull(dialog);
+            DialogFragment dialog = openSwitchDialog(main);
             String url = "http://127.0.0.1:" + other.getPort();
             ((EditText) dialog.getDialog().findViewById(R.id.edit_text_new_url)).setText(url);
             dialog.getDialog().findViewById(R.id.button_ok).performClick();
@@ -140,6 +168,39 @@ public class HomeScreenTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void erasingATypedServerKeepsTheCurrentOne() {
+        MainActivity main = TestSupport.startApp();
+        String current = LocalPreferences.getCurrentBaseUrl();
+        DialogFragment dialog = openSwitchDialog(main);
+        EditText field = dialog.getDialog().findViewById(R.id.edit_text_new_url);
+        field.setText("h");
+        field.setText("");
+        dialog.getDialog().findViewById(R.id.button_ok).performClick();
+        TestSupport.idle();
+        assertEquals(current, LocalPreferences.getCurrentBaseUrl());
+    }
+
+    /** A stand-in of the given words.tsv: its header, then the stand-in's own words if {@code all}, then {@code more}. */
+    private static CmsServer cmsWithWords(boolean all, String more) throws Exception {
+        File data = Files.createTempDirectory("cms").toFile();
+        for (String name : new String[]{"packages.tsv", "clip.bin"}) {
+            Files.copy(new File("stubs/cms/data", name).toPath(), new File(data, name).toPath());
+        }
+        String words = Files.readString(new File("stubs/cms/data/words.tsv").toPath(), StandardCharsets.UTF_8);
+        Files.writeString(new File(data, "words.tsv").toPath(),
+                (all ? words : words.substring(0, words.indexOf('\n') + 1)) + more, StandardCharsets.UTF_8);
+        return CmsServer.start(0, data, TestSupport.KEY);
+    }
+
+    private static DialogFragment openSwitchDialog(MainActivity main) {
+        openSearch(main).setQuery("20121958", false);
+        TestSupport.idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("switch_url_dialog");
+        assertNotNull(dialog);
+        return dialog;
     }
 
     private static SearchView openSearch(MainActivity main) {
