@@ -185,8 +185,9 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
             show_title.setVisibility(View.GONE);
             setLearningListButtonCenter();
         } else {
-            title.setVisibility(View.GONE);
-            show_title.setVisibility(View.VISIBLE);
+            // a title the user has revealed stays shown
+            title.setVisibility(buttonLayoutSet ? View.VISIBLE : View.GONE);
+            show_title.setVisibility(buttonLayoutSet ? View.GONE : View.VISIBLE);
 
         }
 
@@ -346,6 +347,7 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
         setBaseContentView(R.layout.activity_video_screen);
         Utils.showLog(" onConfigurationChanged ");
         initViews();
+        mButtonShuffle.setSelected(!stateSelected); // the new button takes over the shuffle state
         setUiOnOrientationChange(true);
 
     }
@@ -447,9 +449,9 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
                         new TaskRunner().executeAsync(new DownloadSingleFile_Task(VideoScreenActivity.this, wordList.get(position), "Gebarden_search", VideoScreenActivity.this));
                     else
                         {
-                            // With no network, undo the decrement so position stays on the playing
-                            // clip.
-                            position=position+1;
+                            // With no network, go back to the playing clip, which a random draw
+                            // does not lie next to.
+                            position=tempPos;
                             Utils.showNetworkErrorDialog(this);}
                 } else {
                     // Step back and retry. When shuffle is on, playPreviousVideo draws a new

@@ -18,6 +18,7 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -36,6 +37,7 @@ import de.landano.dgs.TestSupport;
 import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.dto.WordsDTO;
+import de.landano.dgs.fragments.ListFragment_New;
 import de.landano.dgs.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,21 @@ public class PlayWordTest {
             seen.add(uri(video));
         }
         assertTrue(seen.toString(), seen.size() > 1);
+    }
+
+    @Test
+    public void shuffledSearchResultWithoutClipOrNetworkStaysOnThePlayingWord() throws Exception {
+        putClip("1002");
+        ListFragment_New.searchWordList = new ArrayList<>(ListFragment_New.wordsListStatic.subList(0, 2)); // Danke, Hallo
+        VideoScreenActivity video = Robolectric.buildActivity(VideoScreenActivity.class, new Intent(main, VideoScreenActivity.class)
+                .putExtra("From", "Gebarden_search").putExtra("Action", "MainList")).setup().get();
+        TestSupport.idle();
+        video.findViewById(R.id.tv_shuffle_text).performClick();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (int i = 0; i < 20; i++) { // Hallo, not on disk, is drawn about every second time
+            video.findViewById(R.id.right).performClick();
+            assertEquals(0, video.position);
+        }
     }
 
     @Test
