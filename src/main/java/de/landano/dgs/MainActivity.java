@@ -792,6 +792,8 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
                     String[] headerLine = reader.readNext();
                     if (headerLine != null && headerLine[0].equalsIgnoreCase("LearningListId")) {
                         while ((nextLine = reader.readNext()) != null) {
+                            // a blank line or a row short of the iOS (6) or Android (9) columns is left out
+                            if (nextLine.length != 6 && nextLine.length < 9) continue;
                             for (int i = 0; i < nextLine.length; i++) {
                                 LearningListId = nextLine[0];
 
@@ -909,7 +911,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            return null;
+            return invalid;
         }
 
         private void addToLearningList(LearningListDetailsDTO detailsDTO) {

@@ -134,10 +134,11 @@ public class MainActivityCsvTest {
 
         addList("Dank", "1002", "Danke");
         File dir = Environment.getExternalStorageDirectory();
-        // the iOS format: 6 columns, \; for a comma; an unknown clip id is found by the word, an entry known by neither is left out
+        // the iOS format: 6 columns, \; for a comma; an unknown clip id is found by the word, an entry known by neither
+        // is left out, and so are a blank line and a short row
         Files.write(new File(dir, "ios.csv").toPath(), List.of(
                 "LearningListId,LearningListName,GestureId,GestureName,GestureUrl,PackageId",
-                "4,Freunde\\;Leute,1003,Mädchen,,0", "4,Freunde\\;Leute,77,Hallo,,0", "4,Freunde\\;Leute,78,Unbekannt,,0"),
+                "4,Freunde\\;Leute,1003,Mädchen,,0", "", "4,Freunde\\;Leute,77,Hallo,,0", "4,Freunde\\;Leute,78,Unbekannt,,0", "4,Freunde"),
                 StandardCharsets.UTF_8);
         importFile(settings, "ios.csv");
         assertEquals(main.getString(R.string.utils_import_message), shadowOf(latestAlert()).getMessage().toString());
