@@ -221,7 +221,8 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
 
 
         // Stores 1 for on and 0 for off in the shared Constants.isActive, then passes that value
-        // with this word's clip_id.
+        // with this word's clip_id. The row is bound again, so a word switched off is greyed and
+        // no longer tapped to play.
         holder.switchActive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -230,6 +231,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
                 else
                     Constants.isActive = 0;    //InActive
                 ((LearningListDetailsActivity) historyActivity).updateLearningListWordStatus(currentWordDTO.clip_id, Constants.isActive);
+                notifyItemChanged(holder.getAdapterPosition());
 
             }
         });

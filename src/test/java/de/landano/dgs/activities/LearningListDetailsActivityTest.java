@@ -77,6 +77,8 @@ public class LearningListDetailsActivityTest {
         View row = row(details, 1);
         row.findViewById(R.id.history_checkBox).performClick();
         row(details, 1).findViewById(R.id.switch_active).performClick();
+        TestSupport.idle();
+        assertFalse(row(details, 1).isEnabled()); // no longer tapped to play while still selected
         row(details, 1).findViewById(R.id.history_checkBox).performClick();
         TestSupport.idle();
         assertEquals(0, dao.getStatusLearningListDetails("1003", listId));
