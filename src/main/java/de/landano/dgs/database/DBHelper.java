@@ -67,12 +67,14 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
-            // Created first if absent, so the wordlist_item steps below find a table to alter.
+            // Created first if absent; a wordlist_item table created here already has the columns
+            // of the below-3 step, so that step only alters one that existed before.
+            boolean itemsExisted = getDao(LearningListDetailsDTO.class).isTableExists();
             TableUtils.createTableIfNotExists(connectionSource, LearningListDTO.class);
             TableUtils.createTableIfNotExists(connectionSource, LearningListDetailsDTO.class);
             // Steps are cumulative: an upgrade from version 2 runs both the below-3 and below-4
             // blocks in this order.
-            if (oldVersion < 3) {
+            if (oldVersion < 3 && itemsExisted) {
                 Dao<LearningListDetailsDTO, Integer> dao = getDao(LearningListDetailsDTO.class);
                 // The table names in these raw statements must match the tableName values on the
                 // DTOs. Existing rows get status 1 and index_list -1.
@@ -86,9 +88,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 wordsDao.executeRaw("ALTER TABLE `words`  ADD  downloadState INTEGER DEFAULT '-1';");
             }
         } catch (SQLException e) {
-            // A failing statement is only logged and no exception leaves onUpgrade, so later steps
-            // in the same block are skipped.
+            // A failing statement ends the upgrade: the exception leaves onUpgrade, so the open
+            // rolls it back and keeps the old version, and the next open tries again.
             e.printStackTrace();
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 

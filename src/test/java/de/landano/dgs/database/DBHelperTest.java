@@ -92,6 +92,18 @@ public class DBHelperTest {
     }
 
     @Test
+    public void databaseWithoutLearningListsGetsThemAndTheDownloadState() {
+        createDb(app.getDatabasePath("gesturedata.sqlite"), 1, V2[0], V2[1], V2[4]);
+        DBHelper helper = new DBHelper(app);
+        DAO_Factory dao = new DAO_Factory(app, helper);
+
+        assertEquals(-1, word(dao, "2001").downloadState);
+        assertEquals(0, dao.getLearningList().size());
+        assertEquals(4, helper.getReadableDatabase().getVersion());
+        helper.close();
+    }
+
+    @Test
     public void oldDatabaseListsAreCopiedAtFirstStartOnce() {
         File old = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + app.getPackageName() + "/files/gesturedata.sqlite");
