@@ -28,6 +28,12 @@ public class DirectoryDialogFragment extends DialogFragment implements View.OnCl
 
 
     /**
+     * Used when the system re-creates the dialog; onCreateView then takes the listener again.
+     */
+    public DirectoryDialogFragment() {
+    }
+
+    /**
      * The listener must not be null, because every option click calls it directly.
      */
     public DirectoryDialogFragment(OnStorageMemoryListener mListener) {
@@ -36,6 +42,10 @@ public class DirectoryDialogFragment extends DialogFragment implements View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mListener == null) {
+            // Re-created: the listener is the target fragment that opened the dialog, else the activity.
+            mListener = (OnStorageMemoryListener) (getTargetFragment() != null ? getTargetFragment() : getActivity());
+        }
         mRootView = inflater.inflate(R.layout.fragment_directory_dialog, null);
         initViews();
         // This runs before the dialog's content is set, which happens after this view is returned.
@@ -44,7 +54,7 @@ public class DirectoryDialogFragment extends DialogFragment implements View.OnCl
         // Back and outside taps cannot close the dialog, so the listener has to dismiss it.
         setCancelable(false);
         // The SD card option is offered only while a removable card is mounted.
-        if (!FileUtils.isRemovebleSDCardMounted()) {
+        if (!FileUtils.isRemovebleSDCardMounted(getActivity())) {
             mExternalSDCardMemoryTv.setVisibility(View.GONE);
         }
         // The external option stays visible only when external storage is emulated.

@@ -284,9 +284,11 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                 public void onClick(View view) {
 
                     FragmentManager fm = getFragmentManager();
-                    // This fragment is passed as the listener, so the chosen storage comes back
-                    // through onStorageMemoryListener.
+                    // This fragment is passed as the listener, and as the target a re-created
+                    // dialog takes it from, so the chosen storage comes back through
+                    // onStorageMemoryListener.
                     DirectoryDialogFragment directoryDialog = new DirectoryDialogFragment(SettingFragment.this);
+                    directoryDialog.setTargetFragment(SettingFragment.this, 0);
                     directoryDialog.show(fm, "DirectoryDialogFragment");
 
                 }

@@ -858,8 +858,13 @@ public class FileUtils {
 	    return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
 	}
 
-	public static boolean isRemovebleSDCardMounted(){
-		return Environment.isExternalStorageEmulated();
+	public static boolean isRemovebleSDCardMounted(Context context){
+		// A volume that is not available has a null entry, as in getExternalStorageSDCardPath.
+		for (File extRootPath : context.getExternalCacheDirs()) {
+			if (extRootPath != null && Environment.isExternalStorageRemovable(extRootPath))
+				return true;
+		}
+		return false;
 	}
 	
 	public static String getRemovebleSDCardPath() throws IOException {

@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import de.landano.dgs.LauncherActivity;
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
@@ -153,14 +155,33 @@ public class SettingFragmentTest {
     }
 
     /** Taps "Durchsuchen" and the storage named by id in the dialog it opens. */
-    static void pickStorage(MainActivity main, SettingFragment settings, int id) {
+    static android.app.Dialog pickStorage(MainActivity main, SettingFragment settings, int id) {
         settings.getView().findViewById(R.id.fragment_setting_browse).performClick();
         TestSupport.idle();
         DirectoryDialogFragment dialog = (DirectoryDialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("DirectoryDialogFragment");
-        assertTrue(dialog.getDialog().isShowing());
-        dialog.getDialog().findViewById(id).performClick();
+        android.app.Dialog shown = dialog.getDialog();
+        assertTrue(shown.isShowing());
+        shown.findViewById(id).performClick();
         TestSupport.idle();
+        return shown;
+    }
+
+    @Test
+    public void storageDialogAnswersAfterTheScreenTurns() {
+        Intent start = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        TestSupport.idle();
+        openSettings(controller.get()).getView().findViewById(R.id.fragment_setting_browse).performClick();
+        TestSupport.idle();
+        MainActivity main = controller.recreate().get();
+        TestSupport.idle();
+        ShadowStatFs.registerStats(main.getFilesDir().getAbsolutePath(), 1000, 1000, 1000);
+        ((DirectoryDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DirectoryDialogFragment"))
+                .getDialog().findViewById(R.id.internal_tv).performClick();
+        TestSupport.idle();
+        assertEquals("interner Speicher", LocalPreferences.getStorageType());
+        assertEquals(main.getFilesDir().getAbsolutePath(), LocalPreferences.getPath());
     }
 
     @Test
@@ -176,7 +197,9 @@ public class SettingFragmentTest {
 
         String internal = main.getFilesDir().getAbsolutePath();
         ShadowStatFs.registerStats(internal, 1000, 1000, 1000);
-        pickStorage(main, settings, R.id.internal_tv);
+        // no removable card: the dialog offers none
+        assertEquals(View.GONE, pickStorage(main, settings, R.id.internal_tv)
+                .findViewById(R.id.external_sd_card_tv).getVisibility());
         assertEquals("interner Speicher", type.getText().toString());
         assertEquals(internal, LocalPreferences.getPath());
         assertTrue(new File(internal + "/.DGS/Videos/PackageId_0/1001.mp4").exists());
@@ -185,7 +208,8 @@ public class SettingFragmentTest {
         // the SD card has no room: the alert asks, and its answer moves anyway
         ShadowEnvironment.setExternalStorageRemovable(main.getExternalCacheDirs()[0], true);
         String card = FileUtils.getExternalStorageSDCardPath(main);
-        pickStorage(main, settings, R.id.external_sd_card_tv);
+        assertEquals(View.VISIBLE, pickStorage(main, settings, R.id.external_sd_card_tv)
+                .findViewById(R.id.external_sd_card_tv).getVisibility());
         AlertDialog full = latestAlert();
         assertEquals(main.getString(R.string.memory_space_not_enough), shadowOf(full).getMessage().toString());
         full.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
