@@ -206,7 +206,8 @@ public class FileUtils {
                     		} catch (Exception e) {
                     				e.printStackTrace();
                     		} finally {
-                    				cusorGestureID.close();
+                    				if (cusorGestureID != null)
+                    					cusorGestureID.close();
                     		}
                 			
                 		} //--------------------------if Source is a File END--------
@@ -251,7 +252,8 @@ public class FileUtils {
     		
     		k += 1;
         }
-        db.close();
+        if (db != null)
+            db.close();
         deleteDirectory(dirOld);
 	}
 
@@ -358,14 +360,14 @@ public class FileUtils {
 	}
 
 	public static void deleteFile(Context context, String package_id, String clip_id) {
-		String file_path = getSelectedPath() + "/" + package_id + "/" + clip_id + ".mp4";
+		String file_path = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
 		File file = new File(file_path);
 		file.delete();
 	}
 
 	public static void deleteAllFileOfWord(Context context,	String package_id, String clip_id) {
 		
-		String third_patyPath = getSelectedPath() + "/" + package_id + "/" + clip_id + ".mp4";
+		String third_patyPath = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
 		File thord_pary_file = new File(third_patyPath);
 		thord_pary_file.delete();
 		
