@@ -36,9 +36,10 @@ public class ChangePathAsyncTask extends BaseTask {
 
     @Override
     public void onPostExecute(Object result) throws Exception {
-        // dialog exists only once onPreExecute has run. The success toast is shown whatever
-        // copyVideos returned.
+        // dialog exists only once onPreExecute has run. The toast tells whether copyVideos
+        // moved the videos.
         dialog.dismiss();
-        Utils.showToast(mContext, mContext.getResources().getString(R.string.move_successful));
+        Utils.showToast(mContext, mContext.getResources().getString(
+                Boolean.TRUE.equals(result) ? R.string.move_successful : R.string.move_failed));
     }
 }

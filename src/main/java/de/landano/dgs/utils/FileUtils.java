@@ -479,6 +479,7 @@ public class FileUtils {
 								try {
 									long size = inputChannel.size();
 									inputChannel.transferTo(0, size, outputChannel);												
+									fileClips.delete();
 								} 
 								finally {
 									if(inputChannel != null) {
@@ -488,7 +489,6 @@ public class FileUtils {
 									if(outputChannel != null) {
 										outputChannel.close();
 									}
-									fileClips.delete();
 								}
 							}
 							
@@ -502,9 +502,7 @@ public class FileUtils {
 			return true;
 		} catch (IOException e) {
 	        e.printStackTrace();
-	        
-			File deleteFailedInput = new File(inputPath);
-			deleteDirectory(deleteFailedInput);
+	        // The videos not yet moved stay where they are.
 			return false;
 	    } catch (Exception e) {
 	    	e.printStackTrace();
