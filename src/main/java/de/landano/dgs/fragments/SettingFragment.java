@@ -173,7 +173,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                         String path = LocalPreferences.getStorageType();
                         // While internal storage is selected, the standard switch is turned back
                         // on and the user is told to move to external memory first. setChecked
-                        // calls this listener again whenever the state actually changes.
+                        // does not call this listener again while it is running.
                         if (path.equals("interner Speicher")) {
                             Utils.showalert(getActivity(), getString(R.string.switch_to_external_memory));
                             internal_loop.setChecked(true);
@@ -552,6 +552,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
         // The network is checked here as well as by the sync button, because the "GCM" start and
         // the dialog's OK button reach this method directly.
         if (Utils.isNetworkAvailable(getActivity())) {
+            currentAction = action;
             // The request goes through the static MainActivity.activity, which must be set by
             // then. "setting" identifies this screen as the caller.
             MainActivity.activity.callApi(Utils.Actions.SYNC_PACKAGE.getValue(), "setting");
@@ -577,6 +578,8 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
             File[] externalDirs = ContextCompat.getExternalFilesDirs(context, "");
 
             for (File file : externalDirs) {
+                // An unavailable volume has a null entry.
+                if (file == null) continue;
                 // Cuts the app-specific part off to get the volume root. For example,
                 // "/storage/1a2b-3c4d/Android/data/x/files" becomes "/storage/1a2b-3c4d".
                 String path = file.getPath().split("/Android")[0];
@@ -595,12 +598,13 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
         if (results.isEmpty()) { //Method 2 for all versions
             String output = "";
             try {
-                final Process process = new ProcessBuilder().command("mount | grep /dev/block/vold").redirectErrorStream(true).start();
+                final Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start();
                 process.waitFor();
                 final InputStream is = process.getInputStream();
                 final byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    output = output + new String(buffer);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    output = output + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (final Exception e) {
