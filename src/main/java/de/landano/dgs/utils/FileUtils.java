@@ -665,6 +665,7 @@ public class FileUtils {
 		ObjectInputStream ois = new ObjectInputStream(fis);
 
 		Object object = ois.readObject();
+		ois.close();
 		return object;
 	}
 
@@ -896,6 +897,7 @@ public class FileUtils {
                     FileInputStream i = new FileInputStream(devFile);
                     BufferedReader dis = new BufferedReader(new InputStreamReader(i));
                     dev = dis.readLine();
+                    dis.close();
                 }
 
                 Log.d("SDCARD",dev+"");
@@ -922,6 +924,7 @@ public class FileUtils {
                             }
                         }
                     }
+                    dis.close();
                 }
             }
 
