@@ -206,7 +206,8 @@ public class FileUtils {
                     		} catch (Exception e) {
                     				e.printStackTrace();
                     		} finally {
-                    				cusorGestureID.close();
+                    				if (cusorGestureID != null)
+                    					cusorGestureID.close();
                     		}
                 			
                 		} //--------------------------if Source is a File END--------
@@ -251,7 +252,8 @@ public class FileUtils {
     		
     		k += 1;
         }
-        db.close();
+        if (db != null)
+            db.close();
         deleteDirectory(dirOld);
 	}
 
@@ -358,14 +360,14 @@ public class FileUtils {
 	}
 
 	public static void deleteFile(Context context, String package_id, String clip_id) {
-		String file_path = getSelectedPath() + "/" + package_id + "/" + clip_id + ".mp4";
+		String file_path = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
 		File file = new File(file_path);
 		file.delete();
 	}
 
 	public static void deleteAllFileOfWord(Context context,	String package_id, String clip_id) {
 		
-		String third_patyPath = getSelectedPath() + "/" + package_id + "/" + clip_id + ".mp4";
+		String third_patyPath = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
 		File thord_pary_file = new File(third_patyPath);
 		thord_pary_file.delete();
 		
@@ -477,6 +479,7 @@ public class FileUtils {
 								try {
 									long size = inputChannel.size();
 									inputChannel.transferTo(0, size, outputChannel);												
+									fileClips.delete();
 								} 
 								finally {
 									if(inputChannel != null) {
@@ -486,7 +489,6 @@ public class FileUtils {
 									if(outputChannel != null) {
 										outputChannel.close();
 									}
-									fileClips.delete();
 								}
 							}
 							
@@ -500,9 +502,7 @@ public class FileUtils {
 			return true;
 		} catch (IOException e) {
 	        e.printStackTrace();
-	        
-			File deleteFailedInput = new File(inputPath);
-			deleteDirectory(deleteFailedInput);
+	        // The videos not yet moved stay where they are.
 			return false;
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -665,6 +665,7 @@ public class FileUtils {
 		ObjectInputStream ois = new ObjectInputStream(fis);
 
 		Object object = ois.readObject();
+		ois.close();
 		return object;
 	}
 
@@ -858,8 +859,13 @@ public class FileUtils {
 	    return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
 	}
 
-	public static boolean isRemovebleSDCardMounted(){
-		return Environment.isExternalStorageEmulated();
+	public static boolean isRemovebleSDCardMounted(Context context){
+		// A volume that is not available has a null entry, as in getExternalStorageSDCardPath.
+		for (File extRootPath : context.getExternalCacheDirs()) {
+			if (extRootPath != null && Environment.isExternalStorageRemovable(extRootPath))
+				return true;
+		}
+		return false;
 	}
 	
 	public static String getRemovebleSDCardPath() throws IOException {
@@ -891,6 +897,7 @@ public class FileUtils {
                     FileInputStream i = new FileInputStream(devFile);
                     BufferedReader dis = new BufferedReader(new InputStreamReader(i));
                     dev = dis.readLine();
+                    dis.close();
                 }
 
                 Log.d("SDCARD",dev+"");
@@ -917,6 +924,7 @@ public class FileUtils {
                             }
                         }
                     }
+                    dis.close();
                 }
             }
 
