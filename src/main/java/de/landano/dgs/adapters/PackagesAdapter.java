@@ -115,8 +115,10 @@ public class PackagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void setHeaderItemsAndVisibility(HeaderViewHolder viewHolderHeader, int position) {
         if (viewHolderHeader != null) {
             // Only the header at position 0 gets the load-all and cancel buttons. Other headers
-            // hide both.
+            // hide both; a recycled holder shows them again at position 0.
             if (position == 0) {
+                viewHolderHeader.loadAllVideoButton.setVisibility(View.VISIBLE);
+                viewHolderHeader.cancelButton.setVisibility(View.VISIBLE);
                 viewHolderHeader.loadAllVideoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

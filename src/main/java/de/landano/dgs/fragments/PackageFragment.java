@@ -65,9 +65,9 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Inflate the layout only once and reuse it afterwards
         if (rootView == null) {
             // The inflated view is kept and reused when the view is recreated. On later calls it
-            // is first detached from its old parent, because a View can have only one parent. The
-            // database handle, listeners and the first API fetch are set up only on this first
-            // inflation.
+            // is first detached from its old parent, if it still has one, because a View can have
+            // only one parent. The database handle, listeners and the first API fetch are set up
+            // only on this first inflation.
             rootView = inflater.inflate(R.layout.fragment_package, container, false);
             dao_factory = new DAO_Factory(getActivity());
             initViews(rootView);
@@ -77,7 +77,7 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -179,7 +179,7 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // If the total exceeds the free space at the selected path, the user may still choose
             // to download. onDownloadAnyway then calls startService without repeating the checks.
             if (totalPackageSizeAsByte > availableMemorySizeInBytes) {
-                Utils.showalertForDownloadAnyway(getActivity(), this.getResources().getString(R.string.memory_not_1) + " " + Math.round(totalPackageSizeAsMb) +
+                Utils.showalertForDownloadAnyway(getActivity(), this.getResources().getString(R.string.memory_not_1) + " " + totalPackageSizeAsByte +
                         this.getResources().getString(R.string.memory_not_2) + " " + availableMemorySizeInBytes + this.getResources().getString(R.string.memory_not_3), this);
             } else {
                 startService();
@@ -235,14 +235,14 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void OnApiResponseLoad(Object responseObj) {
-        // Responses that arrive while the fragment is not visible are ignored. A null response
-        // shows a timeout alert, but the list is still rebuilt from the local database so cached
-        // packages stay on screen.
+        // A pull-to-refresh ends with any response. Responses that arrive while the fragment is
+        // not visible are otherwise ignored. A null response shows a timeout alert, but the list is
+        // still rebuilt from the local database so cached packages stay on screen.
+        if (isRefreshing) {
+            isRefreshing = false;
+            swipeRefreshLayout.setRefreshing(false);
+        }
         if (isVisible()) {
-            if (isRefreshing) {
-                isRefreshing = false;
-                swipeRefreshLayout.setRefreshing(false);
-            }
             Utils.showLog(getActivity(), "OnApiResponseLoad: " + responseObj);
             if (responseObj != null) {
                 PackagesResponseDTO packagesResponseDTO = ((PackagesResponseDTO) responseObj);
@@ -359,9 +359,10 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                             .cancelUniqueWork(packageId);
                                 }
                                 looper.quitSafely();
+                                // started once the states are written, so none overwrites the new run
+                                new Handler(Looper.getMainLooper()).post(() -> startAllPackageDownload());
                             }
                         });
-                        startAllPackageDownload();
                     }
 
                     @Override

@@ -166,4 +166,28 @@ public class PackageFragmentTest {
         assertFalse(list.getChildAt(0).findViewById(R.id.load_video_btn).isEnabled());
         assertFalse(list.getChildAt(0).findViewById(R.id.cancel_btn).isEnabled());
     }
+
+    @Test
+    public void refreshAnsweredAfterLeavingWorksOnReturnAndARecycledHeaderShowsItsButtons() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        PackageFragment fragment = openPackages(main);
+        fragment.onRefresh(); // its answer comes after the screen is left
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new InfoFragment())
+                .addToBackStack(null).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.idle();
+        main.getSupportFragmentManager().popBackStackImmediate(); // the same screen, its view made anew
+        String packages = Files.readString(new File(data, "packages.tsv").toPath());
+        Files.writeString(new File(data, "packages.tsv").toPath(), packages.replace("\tReisen\t", "\tFerien\t"));
+        fragment.onRefresh();
+        TestSupport.idle();
+        assertEquals("Ferien: 0 von 3 Videos geladen", rows(fragment).get(5));
+
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerViewPackages);
+        RecyclerView.ViewHolder header = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(header, 2); // "Verfügbar": no buttons
+        list.getAdapter().bindViewHolder(header, 0);
+        assertEquals(View.VISIBLE, header.itemView.findViewById(R.id.load_video_btn).getVisibility());
+        assertEquals(View.VISIBLE, header.itemView.findViewById(R.id.cancel_btn).getVisibility());
+    }
 }
