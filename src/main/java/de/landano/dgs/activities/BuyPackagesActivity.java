@@ -489,7 +489,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
         if (Utils.isNetworkAvailable(BuyPackagesActivity.this)) {
             if (sizeofPackage > availableSDcardSpace) {
                 Utils.showalertForDownloadAnyway(BuyPackagesActivity.this, getResources().getString(R.string.memory_not_1) + " "
-                        + Math.round(packageDto.package_size)
+                        + sizeofPackage
                         + getResources().getString(R.string.memory_not_2) + " "
                         + availableSDcardSpace
                         + getResources().getString(R.string.memory_not_3), this);
@@ -637,6 +637,8 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
             if (packageDto.package_id.equals(msg.getString("package_id"))) {//ui update for current package
                 setTextDownloadedVideoCounts(count);
 
+            } else {
+                return; // another package's download leaves this screen's buttons as they are
             }
 
             if (msg.getString("result").equals("finish")) {
