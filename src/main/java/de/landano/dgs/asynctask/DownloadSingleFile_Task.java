@@ -12,6 +12,7 @@ import de.landano.dgs.utils.FileUtils;
 import de.landano.dgs.utils.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,14 +39,16 @@ public class DownloadSingleFile_Task extends BaseTask {
     }
 
     /**
-     * Returns the local file path. On a caught I/O error it returns "" if the failure came before
-     * the path was resolved, otherwise that path, whose file may be incomplete.
+     * Returns the local file path. On a caught I/O error it returns "", and an incomplete file at
+     * that path is removed.
      */
     @Override
     public Object call() throws Exception {
         String strPath = "";
+        InputStream input = null;
+        OutputStream output = null;
         try {
-            int count;
+            int count, total = 0;
             Utils.showLog(mContext, "Downloading: ");
 
             String strVideo = wordDTO.video;
@@ -59,15 +62,15 @@ public class DownloadSingleFile_Task extends BaseTask {
             URL url = new URL(strVideo);
             URLConnection conection = url.openConnection();
             conection.connect();
-            conection.getContentLength();
+            mProgressDialog.setMax(conection.getContentLength());
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             strPath = FileUtils.getSingleDownloadFilePath(strClipID, PackageID);
             Utils.showLog(mContext, "Path: " + strPath);
 
             // Any existing file at this path is truncated and overwritten.
-            OutputStream output = new FileOutputStream(strPath);
+            output = new FileOutputStream(strPath);
 
             byte data[] = new byte[1024];
 
@@ -75,7 +78,7 @@ public class DownloadSingleFile_Task extends BaseTask {
                 // publishing the progress....
                 output.write(data, 0, count);
                 // mProgressDialog is created in onPreExecute, so that must run before call().
-                mProgressDialog.setProgress(count);
+                mProgressDialog.setProgress(total += count);
             }
 
             output.flush();
@@ -90,7 +93,14 @@ public class DownloadSingleFile_Task extends BaseTask {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return strPath;
+        try {
+            if (output != null) output.close();
+            if (input != null) input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (!strPath.isEmpty()) new File(strPath).delete();
+        return "";
     }
 
     @Override
@@ -103,7 +113,7 @@ public class DownloadSingleFile_Task extends BaseTask {
     @Override
     public void onPostExecute(Object result) throws Exception {
         mProgressDialog.dismiss();
-        // Reports true whether or not call() produced a file.
-        downloadListener.onStartDownload(true);
+        // Reports whether call() produced a file.
+        downloadListener.onStartDownload(!"".equals(result));
     }
 }

@@ -23,6 +23,7 @@ import de.landano.dgs.utils.Utils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -202,9 +203,10 @@ public class DownloadWorker extends Worker {
         mNotificationHelper.createNotification(packageDto);
 
         Utils.showLog(getApplicationContext(), String.valueOf(packageDto.downloadState));
+        InputStream input = null;
+        OutputStream output = null;
+        File clipFile = null;
         try {
-            InputStream input = null;
-            OutputStream output = null;
             for (int i = 0; i < wordList.size(); i++) {
                 // The package state is re-read before every clip. That way a cancel, or a new
                 // worker resetting it to waiting, takes effect before the next file.
@@ -248,7 +250,8 @@ public class DownloadWorker extends Worker {
                     input = new BufferedInputStream(url.openStream(), 8192);
                     // Saved as <clip_id>.mp4 in the package folder, replacing any existing file of
                     // that name.
-                    output = new FileOutputStream(DestLoc + "/" + wordsDto.clip_id + ".mp4");
+                    clipFile = new File(DestLoc + "/" + wordsDto.clip_id + ".mp4");
+                    output = new FileOutputStream(clipFile);
                     byte data[] = new byte[1024];
                     int count;
                     while ((count = input.read(data)) != -1) {
@@ -257,6 +260,7 @@ public class DownloadWorker extends Worker {
                     output.flush();
                     output.close();
                     input.close();
+                    clipFile = null; // complete
                     // The count comes from the files on disk rather than a counter, so clips from
                     // earlier runs are included.
                     countOfDownloaded = FileUtils.getCount(applicationContext, packageDto.package_id);
@@ -269,7 +273,7 @@ public class DownloadWorker extends Worker {
 
                     resultBundle.putInt(RESPONSE_DOWNLOAD_COUNT, countOfDownloaded);
                     resultBundle.putString(RESPONSE_PACKAGE_ID, wordsDto.package_id);
-                    if (countOfDownloaded == wordList.size() - 1)
+                    if (countOfDownloaded == wordList.size())
                         resultBundle.putString(RESULT, RESPONSE_DOWNLOAD_FINISH);
                     else
                         resultBundle.putString(RESULT, RESPONSE_DOWNLOADING);
@@ -287,6 +291,14 @@ public class DownloadWorker extends Worker {
             }
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+            // The clip being copied is closed and its incomplete file removed, so that it is
+            // neither counted nor taken as downloaded later.
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
+            if (clipFile != null) clipFile.delete();
             // Any network or file error marks the package NOT_DOWNLOADED, or every package during
             // an all-videos run, and returns false.
             if (LocalPreferences.isAllVideoRunning())

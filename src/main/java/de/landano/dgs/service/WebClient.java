@@ -181,7 +181,7 @@ public class WebClient {
         }
     }
 
-    private void executeRequest(HttpUriRequest request, String url) {
+    private void executeRequest(HttpUriRequest request, String url) throws IOException {
         HttpClient client;
         HttpParams httpParameters = new BasicHttpParams();
 
@@ -216,9 +216,8 @@ public class WebClient {
         HttpResponse httpResponse;
 
         try {
-            // The fields are only updated when a response arrives. After an I/O error they keep
-            // earlier values (null and 0 on a new instance), and the connection manager is shut
-            // down.
+            // The fields are only updated when a response arrives. An I/O error shuts the
+            // connection manager down and is thrown on to the caller of Execute.
             httpResponse = client.execute(request);
             responseCode = httpResponse.getStatusLine().getStatusCode();
             message = httpResponse.getStatusLine().getReasonPhrase();
@@ -235,9 +234,11 @@ public class WebClient {
         } catch (ClientProtocolException e) {
             client.getConnectionManager().shutdown();
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             client.getConnectionManager().shutdown();
             e.printStackTrace();
+            throw e;
         }
     }
 

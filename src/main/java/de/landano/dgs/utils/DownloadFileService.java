@@ -21,6 +21,7 @@ import de.landano.dgs.dto.WordsDTO;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -99,6 +100,8 @@ public class DownloadFileService extends IntentService {
 
     daoFactory = new DAO_Factory(getApplicationContext());
     ArrayList<WordsDTO> wordDtoList = daoFactory.getWordsByPackage(packageDto.package_id, true);
+    // Counted afresh for each package, so clips already on disk count even when none is fetched.
+    countOfDownloaded = FileUtils.getCount(this, packageDto.package_id);
 
     // Only the database row moves to DOWNLOADING. packageDto.downloadState keeps the value it
     // arrived with, and the check before onProgressUpdate reads that value.
@@ -109,6 +112,9 @@ public class DownloadFileService extends IntentService {
     mNotificationHelper = new NotificationHelper(this);
     mNotificationHelper.createNotification(packageDto);
     Utils.showLog(getApplicationContext(), String.valueOf(packageDto.downloadState));
+    InputStream input = null;
+    OutputStream output = null;
+    File clipFile = null;
     try {
 
       for (int i = 0; i < wordDtoList.size(); i++) {
@@ -157,13 +163,12 @@ public class DownloadFileService extends IntentService {
         } else {
 
           // download the file
-          InputStream input = new BufferedInputStream(url.openStream(), 8192);
+          input = new BufferedInputStream(url.openStream(), 8192);
 
 
           // Output stream
-          OutputStream output =
-              new FileOutputStream(packageWisePath +
-                  "/" + wordDto.clip_id + ".mp4");
+          clipFile = new File(packageWisePath + "/" + wordDto.clip_id + ".mp4");
+          output = new FileOutputStream(clipFile);
 
           // A read may return fewer than 1024 bytes, so only count bytes are written each time.
           byte data[] = new byte[1024];
@@ -180,6 +185,7 @@ public class DownloadFileService extends IntentService {
           // closing streams
           output.close();
           input.close();
+          clipFile = null; // complete
 
           // The count comes from FileUtils.getCount, not from a local increment, so clips from
           // earlier runs are included.
@@ -193,9 +199,9 @@ public class DownloadFileService extends IntentService {
           Bundle resultData = new Bundle();
           resultData.putInt(RESPONSE_DOWNLOAD_COUNT, countOfDownloaded);
           resultData.putString(RESPONSE_PACKAGE_ID, wordDto.package_id);
-          // "finish" is sent only when the count equals list size minus one. For example, with 10
-          // words it is sent at count 9.
-          if (countOfDownloaded == wordDtoList.size() - 1) {
+          // "finish" is sent when the count equals the list size. For example, with 10 words it is
+          // sent at count 10.
+          if (countOfDownloaded == wordDtoList.size()) {
             resultData.putString(RESULT, RESPONSE_DOWNLOAD_FINISH);
           } else {
             resultData.putString(RESULT, RESPONSE_DOWNLOADING);
@@ -213,9 +219,15 @@ public class DownloadFileService extends IntentService {
       }
     } catch (Exception e) {
       // Any exception ends the whole loop. The remaining clips stay pending, and the check below
-      // sets the final state.
+      // sets the final state. The clip being copied is closed and its incomplete file removed.
       Log.e("Error: ", e.getMessage());
       e.printStackTrace();
+      try {
+        if (output != null) output.close();
+        if (input != null) input.close();
+      } catch (IOException ignored) {
+      }
+      if (clipFile != null) clipFile.delete();
     }
     Utils.showLog("wordList size: " + wordDtoList.size());
     // parseInt sits outside the try, so a non-numeric wnv_count throws here.
@@ -266,7 +278,7 @@ public class DownloadFileService extends IntentService {
       // view.
       NotificationChannel channel = new NotificationChannel(String.valueOf(ID_SERVICE), NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
       mNotificationManager.createNotificationChannel(channel);
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setOngoing(true).setCategory(Notification.CATEGORY_SERVICE);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(ID_SERVICE)).setOngoing(true).setCategory(Notification.CATEGORY_SERVICE);
       startForeground(ID_SERVICE, builder.build());
     }
   }
