@@ -635,8 +635,13 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
 
     @Override
     public void onStartDownload(boolean isStart) {
-        // The current position is played whatever isStart is. playVideo_Uri decrypts in the
-        // background if no temp file exists yet.
-        playVideo_Uri();
+        // The downloaded clip is played; playVideo_Uri decrypts in the background if no temp file
+        // exists yet. A failed download goes back to the playing clip, as without network.
+        if (isStart)
+            playVideo_Uri();
+        else {
+            position = tempPos;
+            Utils.showNetworkErrorDialog(this);
+        }
     }
 }

@@ -180,7 +180,10 @@ public class HistoryAdapter extends BaseAdapter implements DownloadListener {
 
     @Override
     public void onStartDownload(boolean isDownload) {
-        goToVideoScreen();
+        if (isDownload)
+            goToVideoScreen();
+        else
+            Utils.showNetworkErrorDialog(historyActivity);
     }
 
     /**

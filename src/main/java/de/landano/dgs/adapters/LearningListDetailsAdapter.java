@@ -333,8 +333,11 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
 
     @Override
     public void onStartDownload(boolean download) {
-        // Opens the video screen whatever value download has.
-        goToVideoScreen();
+        // Opens the video screen once the clip is downloaded.
+        if (download)
+            goToVideoScreen();
+        else
+            Utils.showNetworkErrorDialog(historyActivity);
     }
 
 

@@ -698,7 +698,10 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 
 	@Override
 	public void onStartDownload(boolean isStarted) {
-		goToVideoScreen();
+		if (isStarted)
+			goToVideoScreen();
+		else
+			Utils.showNetworkErrorDialog(getActivity());
 	}
 
 	private void showAlerttoDownload(final String navigateFrom_, final int currentVideo) {

@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.landano.dgs.MainActivity;
 import de.landano.dgs.R;
 import de.landano.dgs.TestSupport;
+import de.landano.dgs.cms.CmsServer;
 import de.landano.dgs.dto.WordsDTO;
 import de.landano.dgs.utils.FileUtils;
 
@@ -54,6 +56,13 @@ public class HistoryTest {
         assertEquals(List.of("Hallo", "Mädchen", "Danke"), words(history));
         File clip = new File(FileUtils.getSingleDownloadFilePath("1003", "0"));
         assertTrue(clip.delete()); // not on disk any more: the tap downloads it first
+        int port = cms.server.getPort();
+        cms.server.stop(); // the download fails: nothing is played, the user is told
+        row(history, 1).findViewById(R.id.history_relative).performClick();
+        TestSupport.idle();
+        assertNull(started(history));
+        assertEquals(history.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        cms.server = CmsServer.start(port, new File("stubs/cms/data"), TestSupport.KEY);
         row(history, 1).findViewById(R.id.history_relative).performClick();
         assertNull(started(history));
         TestSupport.idle();
