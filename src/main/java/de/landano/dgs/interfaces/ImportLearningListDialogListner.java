@@ -1,8 +1,8 @@
 package de.landano.dgs.interfaces;
 
 /**
- * The password is passed with the user's import choice.
+ * The CSV file's path is passed with the user's import choice.
  */
 public interface ImportLearningListDialogListner {
-    public void importYes(boolean isImport, String password);
+    public void importYes(boolean isImport, String path);
 }
