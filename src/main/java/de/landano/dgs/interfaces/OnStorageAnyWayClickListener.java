@@ -7,5 +7,5 @@ public interface OnStorageAnyWayClickListener {
 	/**
 	 * The dialog is passed so the implementer can dismiss it.
 	 */
-	public void onStorageAnyWayClick(String id, String path, DirectoryDialogFragment dialog);
+	public void onStorageAnyWayClick(String path, String storageType, DirectoryDialogFragment dialog);
 }
