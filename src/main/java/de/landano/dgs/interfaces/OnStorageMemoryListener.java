@@ -5,7 +5,7 @@ import de.landano.dgs.fragments.DirectoryDialogFragment;
 public interface OnStorageMemoryListener {
 	
 	/**
-	 * requestCode identifies which storage request the dialog answered.
+	 * viewId is the id of the storage option the user clicked in the dialog.
 	 */
-	void onStorageMemoryListener(int requestCode, DirectoryDialogFragment mDialogFragment);
+	void onStorageMemoryListener(int viewId, DirectoryDialogFragment dialog);
 }
