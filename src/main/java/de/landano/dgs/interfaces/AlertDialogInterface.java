@@ -1,8 +1,8 @@
 package de.landano.dgs.interfaces;
 
 /**
- * requestCode lets one implementer handle several alert dialogs.
+ * which is the clicked dialog button; text is what the user typed into the dialog.
  */
 public interface AlertDialogInterface {
-    void onPositiveBtn(int requestCode, String packageId, String status);
+    void onPositiveBtn(int which, String text, String action);
 }
