@@ -1,9 +1,9 @@
 package de.landano.dgs.interfaces;
 
 /**
- * downloadNo gets only the request code and package id.
+ * downloadNo gets only the request code and the action.
  */
 public interface DownloadDialogInterface {
-    void downloadYes(int requestCode, String packageId, String clipId, String videoFileName, String videoUrl, String title);
-    void downloadNo(int requestCode, String packageId);
+    void downloadYes(int requestCode, String videoFileName, String clipId, String word, String packageId, String action);
+    void downloadNo(int requestCode, String action);
 }
