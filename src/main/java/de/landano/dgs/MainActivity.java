@@ -335,25 +335,25 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
     }
 
     @Override
-    public void onStorageMemoryListener(int internal_external, DirectoryDialogFragment directoryDialogFragment) {
+    public void onStorageMemoryListener(int storageViewId, DirectoryDialogFragment directoryDialogFragment) {
         String path;
-        String StorageType = null;
-        switch (internal_external) {
+        String storageType = null;
+        switch (storageViewId) {
             case R.id.external_sd_card_tv:
                 Log.d(TAG,"External SDCard = "+FileUtils.getExternalStorageSDCardPath(MainActivity.this));
                 path=FileUtils.getExternalStorageSDCardPath(MainActivity.this);
-                StorageType="externe Sd-Karte";
+                storageType="externe Sd-Karte";
                 break;
             case R.id.external_tv:
                 Log.d(TAG,"External path = "+FileUtils.getDefaultPath());
                 path=FileUtils.getDefaultPath();
-                StorageType="externer Speicher";
+                storageType="externer Speicher";
                 break;
             case R.id.internal_tv:
                 String AppPath = getApplicationContext().getFilesDir().getAbsolutePath();
                 Log.d(TAG,"Internal Path = "+AppPath);
                 path=AppPath;
-                StorageType="interner Speicher";
+                storageType="interner Speicher";
                 break;
             default:
                 path=null;
@@ -369,25 +369,25 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
                 long availableMemory=FileUtils.getAvailableMemorySize(path);
                 if (availableMemory>=sourceDirSize && FileUtils.dirSize(source)>0){
                     directoryDialogFragment.dismiss();
-                    if (!LocalPreferences.getStorageType().equals(StorageType)){
+                    if (!LocalPreferences.getStorageType().equals(storageType)){
                         if (!FileUtils.getSelectedPathFile().exists()){
                             if (FileUtils.getDefaultPathFile().exists()){
                                 changePathAsync(path);
-                                LocalPreferences.setStorageType(StorageType);
+                                LocalPreferences.setStorageType(storageType);
                             }else {
                                 Utils.showToast(this,getResources().getString(R.string.video_is_no_longer_available_msg));
                             }
                         }else {
                             changePathAsync(path);
-                            LocalPreferences.setStorageType(StorageType);
+                            LocalPreferences.setStorageType(storageType);
                         }
                     }else {
                         Log.d(TAG,"Same path selected");
                     }
                 }else {
                     Log.d(TAG,"Space not available = ");
-                    if (!LocalPreferences.getStorageType().equals(StorageType)){
-                        Utils.showalertForSpaceFull(this,getResources().getString(R.string.memory_space_not_enough),path,StorageType, this, directoryDialogFragment);
+                    if (!LocalPreferences.getStorageType().equals(storageType)){
+                        Utils.showalertForSpaceFull(this,getResources().getString(R.string.memory_space_not_enough),path,storageType, this, directoryDialogFragment);
                     }else {
                         //Dialog is closing
                         Log.d(TAG,"Same path selected");
@@ -404,9 +404,9 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
     }
 
     @Override
-    public void onStorageAnyWayClick(String path, String StorageType, DirectoryDialogFragment directoryDialogFragment) {
+    public void onStorageAnyWayClick(String path, String storageType, DirectoryDialogFragment directoryDialogFragment) {
         changePathAsync(path);
-        LocalPreferences.setStorageType(StorageType);
+        LocalPreferences.setStorageType(storageType);
         directoryDialogFragment.dismiss();
     }
     public void launchSwitchUrl(){
