@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
   * Export writes the learning lists to a .csv file.
   */
     @Override
-    public void onSelectDirectory(String path, String action, String selectedDBPath) {
+    public void onSelectDirectory(String path, String action, String chosenPath) {
         SettingFragment.mDialog.dismiss();
 
         // Browse Dialog
@@ -589,13 +589,13 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
         // Import Dialog
         else if (action.equals("Import")) {
             Utils.showLog("Import Action");
-            validateCSVAndCallImportAsync(selectedDBPath);
+            validateCSVAndCallImportAsync(chosenPath);
 
         }
         // Export Dialog
         else if (action.equals("Export")) {
             Utils.showLog("Export Action");
-            new ExportLearningListAsync(selectedDBPath).execute();
+            new ExportLearningListAsync(chosenPath).execute();
         }
     }
 
@@ -610,8 +610,8 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
         this.mOnPurchaseFinishedListner = onPurchaseFinishListener;
     }
 
-    private void validateCSVAndCallImportAsync(String DBPath) {
-        String csvFilePath = new File(DBPath).toString();
+    private void validateCSVAndCallImportAsync(String csvPath) {
+        String csvFilePath = new File(csvPath).toString();
         Utils.showLog("Selected Path: " + csvFilePath);
         String extension = null;
 
@@ -628,9 +628,9 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
 
             try {
                 if (dao_factory.getLearningDao().queryForAll().isEmpty()) {
-                    new ImportLearningListAsync(DBPath).execute();
+                    new ImportLearningListAsync(csvPath).execute();
                 } else {
-                    Utils.showAlertToImportLearningList(MainActivity.this, MainActivity.this, DBPath);
+                    Utils.showAlertToImportLearningList(MainActivity.this, MainActivity.this, csvPath);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -685,8 +685,8 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
         private File file = null;
         private String selectedPath = null;
 
-        public ExportLearningListAsync(String selectedDbPath) {
-            this.selectedPath = selectedDbPath;
+        public ExportLearningListAsync(String selectedPath) {
+            this.selectedPath = selectedPath;
         }
 
         @Override
