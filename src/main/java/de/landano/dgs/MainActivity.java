@@ -575,10 +575,10 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
             long ActualPathSize = FileUtils.getFileSize(new File(selectedPath));
 
 
-            long AvaliablePath = FileUtils.getAvailableMemorySize(path);
-            if (ActualPathSize > AvaliablePath) {
+            long availableMemory = FileUtils.getAvailableMemorySize(path);
+            if (ActualPathSize > availableMemory) {
                 Utils.showalert(this, getResources().getString(R.string.memory_not_1) + " " + ActualPathSize
-                        + getResources().getString(R.string.memory_not_2) + " " + AvaliablePath + getResources().getString(R.string.memory_not_4));
+                        + getResources().getString(R.string.memory_not_2) + " " + availableMemory + getResources().getString(R.string.memory_not_4));
             } else {
 
                 SettingFragment.mDirectoryTextView.setText(LocalPreferences.getStorageType());
