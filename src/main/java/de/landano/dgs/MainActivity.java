@@ -411,10 +411,10 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
     }
     public void launchSwitchUrl(){
         FragmentManager fm = getSupportFragmentManager();
-        SwitchUrlDialogFragment editNameDialogFragment = new SwitchUrlDialogFragment();
+        SwitchUrlDialogFragment switchUrlDialogFragment = new SwitchUrlDialogFragment();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.addToBackStack(null);
-        editNameDialogFragment.show(fragmentTransaction, "switch_url_dialog");
+        switchUrlDialogFragment.show(fragmentTransaction, "switch_url_dialog");
     }
 
     private void changePathAsync(String path){
