@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
     static final String TAG = "DGS";
 
     static final int RC_REQUEST = 10001;
-    public int flag = 0;
+    public int displayedPosition = 0;
     public String productPrice = "";
 
     // In-app Billing
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
             fragment = new Fragment();
         }
 
-        flag = position;
+        displayedPosition = position;
         switch (position) {
             case 0:
                 if (!(fragment instanceof ListFragment_New)) {
