@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
                 break;
             case 1:
                 if (!(fragment instanceof LearningListFragment)) {
-                    fragment = new LearningListFragment().newInstance(action, wordsDTO);
+                    fragment = LearningListFragment.newInstance(action, wordsDTO);
                 }
                 break;
             case 2:
