@@ -1248,7 +1248,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
         }
     }
 
-    private void getDirectoryDialogFragmentCall() {
+    private void showDirectoryDialogFragment() {
         FragmentManager fm = getSupportFragmentManager();
         DirectoryDialogFragment directoryDialogFragment = new DirectoryDialogFragment(MainActivity.this);
         directoryDialogFragment.show(fm, "DirectoryDialogFragment");
@@ -1271,7 +1271,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
                 new TaskRunner().executeAsync(new UpgradeDBAsyncTask());
             } else {
                 LocalPreferences.setStorageType("");
-                getDirectoryDialogFragmentCall();
+                showDirectoryDialogFragment();
             }
         } catch (Exception e) {
             e.printStackTrace();
