@@ -53,8 +53,7 @@ public class LocalPreferences {
     static public Context mContext;
 
     public static void Init(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         mContext = context;
     }
 
