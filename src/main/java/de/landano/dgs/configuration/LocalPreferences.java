@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Environment;
 
+import de.landano.dgs.utils.Constants;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -158,7 +160,7 @@ public class LocalPreferences {
 
     public static String getLastUpdateDate() {
         // Returns this fixed string until setLastUpdateDate has stored a value.
-        return settings.getString(KEY_LastUpdate, "1405400877");
+        return settings.getString(KEY_LastUpdate, Constants.LAST_UPDATE);
     }
 
     public static void setPath(String str) {
@@ -241,7 +243,7 @@ public class LocalPreferences {
 
     public static String getStorageType() {
         // Returned until setStorageType has been called.
-        return settings.getString(KEY_StorageType, "externer Speicher");
+        return settings.getString(KEY_StorageType, Constants.EXTERNAL_MEMORY);
     }
 
     public static void setWordStatusUpgradeDone(boolean value) {
