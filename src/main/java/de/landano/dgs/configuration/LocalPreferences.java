@@ -142,9 +142,9 @@ public class LocalPreferences {
         return settings.getString(KEY_Token, "");
     }
 
-    public static void setDeviceIdValue(String token) {
+    public static void setDeviceIdValue(String deviceId) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_DeviceID, token);
+        editor.putString(KEY_DeviceID, deviceId);
         editor.commit();
     }
 
@@ -152,9 +152,9 @@ public class LocalPreferences {
         return settings.getString(KEY_DeviceID, "");
     }
 
-    public static void setLastUpdateDate(String str) {
+    public static void setLastUpdateDate(String lastUpdate) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_LastUpdate, str);
+        editor.putString(KEY_LastUpdate, lastUpdate);
         editor.commit();
     }
 
@@ -163,15 +163,15 @@ public class LocalPreferences {
         return settings.getString(KEY_LastUpdate, Constants.LAST_UPDATE);
     }
 
-    public static void setPath(String str) {
+    public static void setPath(String path) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_Path, str);
+        editor.putString(KEY_Path, path);
         editor.commit();
     }
 
-    public static void setDefaultPathChecked(boolean str) {
+    public static void setDefaultPathChecked(boolean checked) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(KEY_Checked, str);
+        editor.putBoolean(KEY_Checked, checked);
         editor.commit();
     }
 
@@ -179,9 +179,9 @@ public class LocalPreferences {
         return settings.getBoolean(KEY_Checked, true);
     }
 
-    public static void setUpdateAvailable(String str) {
+    public static void setUpdateAvailable(String updateAvailable) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_IsUpdate, str);
+        editor.putString(KEY_IsUpdate, updateAvailable);
         editor.commit();
     }
 
@@ -199,9 +199,9 @@ public class LocalPreferences {
         return settings.getString(KEY_Path, Environment.getExternalStorageDirectory().toString() + DEFAULT_DIRECTORY);
     }
 
-    public static void setIsDBCopied(boolean bool) {
+    public static void setIsDBCopied(boolean copied) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(KEY_OldDataCopied, bool);
+        editor.putBoolean(KEY_OldDataCopied, copied);
         editor.commit();
     }
 
@@ -223,11 +223,11 @@ public class LocalPreferences {
         return settings.getBoolean(FIRST_TIME, true);
     }
 
-    public static void setNetworkState(boolean bool) {
+    public static void setNetworkState(boolean connected) {
         SharedPreferences.Editor editor = settings.edit();
         // Uses a literal key rather than a constant, so getNetworkState must read the same
         // "isConnect" string.
-        editor.putBoolean("isConnect", bool);
+        editor.putBoolean("isConnect", connected);
         editor.commit();
     }
 
