@@ -51,7 +51,7 @@ public class NotificationHelper {
   }
 
 
-  private void notifyProgress(PackageDTO packageDto, CharSequence cs) {
+  private void notifyProgress(PackageDTO packageDto, CharSequence progress) {
     // The package title serves as the channel id, so every package gets its own channel, and the
     // title must not be null.
     String channelId = packageDto.title;
@@ -59,7 +59,7 @@ public class NotificationHelper {
       mContentTitle = mContext.getResources().getString(R.string.downloading_packages) + " " + packageDto.title;
       mBuilder = new NotificationCompat.Builder(mContext, channelId);
       mNotification = mBuilder.setContentIntent(mContentIntent).setSmallIcon(android.R.drawable
-          .stat_sys_download).setAutoCancel(true).setContentTitle(mContentTitle).setContentText(cs).setPriority(Notification.PRIORITY_DEFAULT).setNotificationSilent().build();
+          .stat_sys_download).setAutoCancel(true).setContentTitle(mContentTitle).setContentText(progress).setPriority(Notification.PRIORITY_DEFAULT).setNotificationSilent().build();
 
       NotificationChannel channel = new NotificationChannel(channelId, packageDto.title, NotificationManager.IMPORTANCE_DEFAULT);
       // Called on every update. Creating a channel whose id already exists does not duplicate it.
@@ -70,18 +70,18 @@ public class NotificationHelper {
           .title;
       mBuilder = new NotificationCompat.Builder(mContext, channelId);
       mNotification = mBuilder.setContentIntent(mContentIntent).setSmallIcon(android.R.drawable
-          .stat_sys_download).setAutoCancel(true).setContentTitle(mContentTitle).setContentText(cs).setPriority(Notification.PRIORITY_DEFAULT).setNotificationSilent().build();
+          .stat_sys_download).setAutoCancel(true).setContentTitle(mContentTitle).setContentText(progress).setPriority(Notification.PRIORITY_DEFAULT).setNotificationSilent().build();
     }
     // The same id is used for every update of a package, so each update replaces the previous one,
     // and completed() can cancel it.
     mNotificationManager.notify(Integer.parseInt(packageDto.package_id), mNotification);
   }
 
-  public void completed(String not_id) {
+  public void completed(String packageId) {
     // An empty id is skipped because parseInt("") would throw. Any other non-numeric id still
     // throws.
-    if (!"".equals(not_id)) {
-      mNotificationManager.cancel(Integer.parseInt(not_id));
+    if (!"".equals(packageId)) {
+      mNotificationManager.cancel(Integer.parseInt(packageId));
     }
   }
 }
