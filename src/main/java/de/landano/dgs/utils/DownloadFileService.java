@@ -207,14 +207,14 @@ public class DownloadFileService extends IntentService {
             resultData.putString(RESULT, RESPONSE_DOWNLOADING);
           }
           // Construct the response broadcast
-          Intent intent1 = new Intent();
+          Intent responseIntent = new Intent();
           // Set action and category
-          intent1.setAction("com.dgs.intent.action.PROCESS_RESPONSE");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
+          responseIntent.setAction("com.dgs.intent.action.PROCESS_RESPONSE");
+          responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Add the payload (extras) for the download result
-          intent1.putExtra(RESPONSE_STRING, resultData);
+          responseIntent.putExtra(RESPONSE_STRING, resultData);
           // Broadcast the Intent
-          sendBroadcast(intent1);
+          sendBroadcast(responseIntent);
         }
       }
     } catch (Exception e) {
@@ -243,14 +243,14 @@ public class DownloadFileService extends IntentService {
       resultData.putString(RESPONSE_PACKAGE_ID, packageDto.package_id);
       resultData.putString(RESULT, RESPONSE_DOWNLOAD_CANCEL);
       // Construct the response broadcast
-      Intent intent1 = new Intent();
+      Intent responseIntent = new Intent();
       // Set action and category
-      intent1.setAction("com.dgs.intent.action.PROCESS_RESPONSE");
-      intent1.addCategory(Intent.CATEGORY_DEFAULT);
+      responseIntent.setAction("com.dgs.intent.action.PROCESS_RESPONSE");
+      responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Add the payload (extras) for the download result
-      intent1.putExtra(RESPONSE_STRING, resultData);
+      responseIntent.putExtra(RESPONSE_STRING, resultData);
       // Broadcast the Intent
-      sendBroadcast(intent1);
+      sendBroadcast(responseIntent);
     }
     // Reached in every outcome, so the package's progress notification is always removed at the
     // end.
