@@ -128,7 +128,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     c = db_old.query("wordlist", new String[]{"_id", "name", "is_internal"},
                             null, null, null, null, null);
                     if (c.moveToFirst()) {
-                        DAO_Factory helper2 = new DAO_Factory(context, this);
+                        DAO_Factory daoFactory = new DAO_Factory(context, this);
                         do {
                             String _id = c.getString(0);
                             String name = c.getString(1);
@@ -139,7 +139,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                             learningListDTO.name = name;
                             // Kept under its old _id (create() would let the database pick
                             // another), as the items below refer to it by parent_id.
-                            helper2.getLearningDao().executeRaw("INSERT INTO wordlist (_id, name) VALUES (?, ?)",
+                            daoFactory.getLearningDao().executeRaw("INSERT INTO wordlist (_id, name) VALUES (?, ?)",
                                     String.valueOf(learningListDTO._id), learningListDTO.name);
                         } while (c.moveToNext());
                     }
@@ -151,7 +151,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                                     "wordlist_id", "gesture_id"}, null, null, null, null, null
                     );
                     if (cursor.moveToFirst()) {
-                        DAO_Factory helper2 = new DAO_Factory(context, this);
+                        DAO_Factory daoFactory = new DAO_Factory(context, this);
                         do {
                             final String _id = cursor.getString(0);
                             final String wList_id = cursor.getString(1);
@@ -197,7 +197,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
                             // Rows whose _id already exists are skipped, so repeating the
                             // migration adds no duplicate items.
-                            helper2.getLearningListWordsDao().createIfNotExists(listDetailsDTO);
+                            daoFactory.getLearningListWordsDao().createIfNotExists(listDetailsDTO);
 
                         } while (cursor.moveToNext());
                     }
