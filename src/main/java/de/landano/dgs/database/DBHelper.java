@@ -15,6 +15,7 @@ import de.landano.dgs.dto.LearningListDTO;
 import de.landano.dgs.dto.LearningListDetailsDTO;
 import de.landano.dgs.dto.PackageDTO;
 import de.landano.dgs.dto.WordsDTO;
+import de.landano.dgs.utils.Constants;
 import de.landano.dgs.utils.FileUtils;
 import de.landano.dgs.utils.Utils;
 
@@ -27,7 +28,7 @@ import java.sql.SQLException;
  */
 public class DBHelper extends OrmLiteSqliteOpenHelper {
 
-    private static final String DB_NAME = "gesturedata.sqlite";
+    private static final String DB_NAME = Constants.DatabaseName;
     private static String DATABASE_PATH = Environment.getExternalStorageDirectory() + "/DGS/";
     /**
      * Raising this makes onUpgrade run with the stored version, so each new column needs its own

@@ -157,7 +157,7 @@ public class FileUtils {
 		
 		boolean check = new File(DatabasePath).exists();
 		if(check){
-			DatabasePath = Environment.getExternalStorageDirectory()+"/Android/data/"+context.getPackageName()+"/files/gesturedata.sqlite";	
+			DatabasePath = Environment.getExternalStorageDirectory()+"/Android/data/"+context.getPackageName()+"/files/"+Constants.DatabaseName;	
 			fileOldDatabase = new File(DatabasePath);
 			
 			if(fileOldDatabase.exists()){
