@@ -60,8 +60,7 @@ public class FileUtils {
 
 	public static boolean moveVideosFromAsset(Context context, String package_id)
 	{
-		int packageWordCount = 0;
-		packageWordCount = getCount(context,package_id);
+		int packageWordCount = getCount(context,package_id);
 
 		if(packageWordCount<=0){
 
@@ -112,11 +111,10 @@ public class FileUtils {
 	}
 
 	public static String getPackageWisePath(String packageId){
-		String newName = "";
 		String fileName = DIRECTORY;
 		String internalPath = LocalPreferences.getPath();
 		String dirPath = internalPath + fileName;
-		newName = PACKAGE_WISE_PATH + packageId;
+		String newName = PACKAGE_WISE_PATH + packageId;
 
 		File dir = new File(dirPath, newName);
 		if(!dir.exists())
@@ -178,8 +176,7 @@ public class FileUtils {
     			String currentPackageId = listOldFiles[k].getName();
     			File dirOuter = new File(dirOld + File.separator + currentPackageId + File.separator);
 
-    			int filesInOuter = 0;
-				filesInOuter = dirOuter.listFiles().length;
+				int filesInOuter = dirOuter.listFiles().length;
                 
     			File listPackageFiles[] = dirOuter.listFiles();
                 if(filesInOuter>0){
@@ -595,8 +592,7 @@ public class FileUtils {
 	}
 	
 	public static String getVideoPath(Context context ,String package_id,String wordName) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName="PackageId_"+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator + wordName + ".mp4");
 		if(video.exists())
@@ -614,8 +610,7 @@ public class FileUtils {
 	}
 
 	public static String getVideoPath_ToDelete(Context context,	String package_id) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName="PackageId_"+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator);
 		if(video.exists())
@@ -625,8 +620,7 @@ public class FileUtils {
 	}
 	
 	public static String getVideoPath_IsDownloaded(Context context ,String package_id,String wordName) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName="PackageId_"+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator + wordName + ".mp4");
 		if(video.exists())
@@ -636,8 +630,7 @@ public class FileUtils {
 	}
 	
 	public static boolean isVideoDownloaded(Context context ,String package_id,String wordName) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName="PackageId_"+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath+File.separator+newName+File.separator + wordName +".mp4");
 		if(video.exists())
