@@ -592,7 +592,7 @@ public class FileUtils {
 	}
 	
 	public static String getVideoPath(Context context ,String package_id,String wordName) {
-		String newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator + wordName + ".mp4");
 		if(video.exists())
@@ -610,7 +610,7 @@ public class FileUtils {
 	}
 
 	public static String getVideoPath_ToDelete(Context context,	String package_id) {
-		String newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator);
 		if(video.exists())
@@ -620,7 +620,7 @@ public class FileUtils {
 	}
 	
 	public static String getVideoPath_IsDownloaded(Context context ,String package_id,String wordName) {
-		String newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator + wordName + ".mp4");
 		if(video.exists())
@@ -630,7 +630,7 @@ public class FileUtils {
 	}
 	
 	public static boolean isVideoDownloaded(Context context ,String package_id,String wordName) {
-		String newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath+File.separator+newName+File.separator + wordName +".mp4");
 		if(video.exists())
