@@ -404,7 +404,7 @@ public class FileUtils {
 	
 	public static String getDefaultPath(){
 
-		final File file = new File(Environment.getExternalStorageDirectory().toString(), "/Android/data/de.landano.dgs/files/");
+		final File file = new File(Environment.getExternalStorageDirectory().toString(), DEFAULT_DIRECTORY);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
