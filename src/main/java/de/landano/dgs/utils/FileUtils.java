@@ -364,9 +364,9 @@ public class FileUtils {
 
 	public static void deleteAllFileOfWord(Context context,	String package_id, String clip_id) {
 		
-		String third_patyPath = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
-		File thord_pary_file = new File(third_patyPath);
-		thord_pary_file.delete();
+		String videoPath = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
+		File videoFile = new File(videoPath);
+		videoFile.delete();
 		
 		String decrypt_file_path = getSelectedPath() + File.separator+DECRYPT_DIRECTORY + File.separator + clip_id + ".mp4";
 		File file = new File(decrypt_file_path);
