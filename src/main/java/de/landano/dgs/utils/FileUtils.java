@@ -111,9 +111,8 @@ public class FileUtils {
 	}
 
 	public static String getPackageWisePath(String packageId){
-		String fileName = DIRECTORY;
 		String internalPath = LocalPreferences.getPath();
-		String dirPath = internalPath + fileName;
+		String dirPath = internalPath + DIRECTORY;
 		String newName = PACKAGE_WISE_PATH + packageId;
 
 		File dir = new File(dirPath, newName);
@@ -124,10 +123,9 @@ public class FileUtils {
 	}
 
 	public static String getSelectedPath() {
-		String fileName = DIRECTORY;
 		String path = LocalPreferences.getPath();
 		
-		File dir = new File(path, fileName);
+		File dir = new File(path, DIRECTORY);
 		if (!dir.exists()) {
 			dir.mkdirs();		
 		}
@@ -270,8 +268,7 @@ public class FileUtils {
 	
 	public static String getNewSelectedPathMemorySize(Context mContext, String path) {
 		final int sdk = Build.VERSION.SDK_INT;
-		String sdCardPath = path;
-		File sdcard = new File(sdCardPath);
+		File sdcard = new File(path);
 		android.os.StatFs stat = new android.os.StatFs(sdcard.getPath());
 		@SuppressWarnings("deprecation")
 	    long sdAvailSize;
@@ -765,10 +762,9 @@ public class FileUtils {
 
 	public static File getSelectedPathFile() {
 		File dir;
-		String fileName = DIRECTORY;
 		String path = LocalPreferences.getPath();
 		
-		dir = new File(path, fileName);
+		dir = new File(path, DIRECTORY);
 		if (!dir.exists()) {
 			dir.mkdirs();		
 		}
@@ -984,8 +980,7 @@ public class FileUtils {
 		return exists;
 	}
 
-	public static BroadcastReceiver registerSDCardStateChangeListener(Activity act) {
-		final Activity activity = act;
+	public static BroadcastReceiver registerSDCardStateChangeListener(Activity activity) {
 		BroadcastReceiver mSDCardStateChangeListener = new BroadcastReceiver() {
 
 			@Override
