@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Environment;
 
+import de.landano.dgs.utils.Constants;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -53,8 +55,7 @@ public class LocalPreferences {
     static public Context mContext;
 
     public static void Init(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         mContext = context;
     }
 
@@ -141,9 +142,9 @@ public class LocalPreferences {
         return settings.getString(KEY_Token, "");
     }
 
-    public static void setDeviceIdValue(String token) {
+    public static void setDeviceIdValue(String deviceId) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_DeviceID, token);
+        editor.putString(KEY_DeviceID, deviceId);
         editor.commit();
     }
 
@@ -151,26 +152,26 @@ public class LocalPreferences {
         return settings.getString(KEY_DeviceID, "");
     }
 
-    public static void setLastUpdateDate(String str) {
+    public static void setLastUpdateDate(String lastUpdate) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_LastUpdate, str);
+        editor.putString(KEY_LastUpdate, lastUpdate);
         editor.commit();
     }
 
     public static String getLastUpdateDate() {
         // Returns this fixed string until setLastUpdateDate has stored a value.
-        return settings.getString(KEY_LastUpdate, "1405400877");
+        return settings.getString(KEY_LastUpdate, Constants.LAST_UPDATE);
     }
 
-    public static void setPath(String str) {
+    public static void setPath(String path) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_Path, str);
+        editor.putString(KEY_Path, path);
         editor.commit();
     }
 
-    public static void setDefaultPathChecked(boolean str) {
+    public static void setDefaultPathChecked(boolean checked) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(KEY_Checked, str);
+        editor.putBoolean(KEY_Checked, checked);
         editor.commit();
     }
 
@@ -178,9 +179,9 @@ public class LocalPreferences {
         return settings.getBoolean(KEY_Checked, true);
     }
 
-    public static void setUpdateAvailable(String str) {
+    public static void setUpdateAvailable(String updateAvailable) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_IsUpdate, str);
+        editor.putString(KEY_IsUpdate, updateAvailable);
         editor.commit();
     }
 
@@ -198,9 +199,9 @@ public class LocalPreferences {
         return settings.getString(KEY_Path, Environment.getExternalStorageDirectory().toString() + DEFAULT_DIRECTORY);
     }
 
-    public static void setIsDBCopied(boolean bool) {
+    public static void setIsDBCopied(boolean copied) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(KEY_OldDataCopied, bool);
+        editor.putBoolean(KEY_OldDataCopied, copied);
         editor.commit();
     }
 
@@ -222,11 +223,11 @@ public class LocalPreferences {
         return settings.getBoolean(FIRST_TIME, true);
     }
 
-    public static void setNetworkState(boolean bool) {
+    public static void setNetworkState(boolean connected) {
         SharedPreferences.Editor editor = settings.edit();
         // Uses a literal key rather than a constant, so getNetworkState must read the same
         // "isConnect" string.
-        editor.putBoolean("isConnect", bool);
+        editor.putBoolean("isConnect", connected);
         editor.commit();
     }
 
@@ -242,7 +243,7 @@ public class LocalPreferences {
 
     public static String getStorageType() {
         // Returned until setStorageType has been called.
-        return settings.getString(KEY_StorageType, "externer Speicher");
+        return settings.getString(KEY_StorageType, Constants.EXTERNAL_MEMORY);
     }
 
     public static void setWordStatusUpgradeDone(boolean value) {

@@ -60,8 +60,7 @@ public class FileUtils {
 
 	public static boolean moveVideosFromAsset(Context context, String package_id)
 	{
-		int packageWordCount = 0;
-		packageWordCount = getCount(context,package_id);
+		int packageWordCount = getCount(context,package_id);
 
 		if(packageWordCount<=0){
 
@@ -112,11 +111,9 @@ public class FileUtils {
 	}
 
 	public static String getPackageWisePath(String packageId){
-		String newName = "";
-		String fileName = DIRECTORY;
 		String internalPath = LocalPreferences.getPath();
-		String dirPath = internalPath + fileName;
-		newName = PACKAGE_WISE_PATH + packageId;
+		String dirPath = internalPath + DIRECTORY;
+		String newName = PACKAGE_WISE_PATH + packageId;
 
 		File dir = new File(dirPath, newName);
 		if(!dir.exists())
@@ -126,10 +123,9 @@ public class FileUtils {
 	}
 
 	public static String getSelectedPath() {
-		String fileName = DIRECTORY;
 		String path = LocalPreferences.getPath();
 		
-		File dir = new File(path, fileName);
+		File dir = new File(path, DIRECTORY);
 		if (!dir.exists()) {
 			dir.mkdirs();		
 		}
@@ -157,7 +153,7 @@ public class FileUtils {
 		
 		boolean check = new File(DatabasePath).exists();
 		if(check){
-			DatabasePath = Environment.getExternalStorageDirectory()+"/Android/data/"+context.getPackageName()+"/files/gesturedata.sqlite";	
+			DatabasePath = Environment.getExternalStorageDirectory()+"/Android/data/"+context.getPackageName()+"/files/"+Constants.DatabaseName;	
 			fileOldDatabase = new File(DatabasePath);
 			
 			if(fileOldDatabase.exists()){
@@ -178,8 +174,7 @@ public class FileUtils {
     			String currentPackageId = listOldFiles[k].getName();
     			File dirOuter = new File(dirOld + File.separator + currentPackageId + File.separator);
 
-    			int filesInOuter = 0;
-				filesInOuter = dirOuter.listFiles().length;
+				int filesInOuter = dirOuter.listFiles().length;
                 
     			File listPackageFiles[] = dirOuter.listFiles();
                 if(filesInOuter>0){
@@ -273,8 +268,7 @@ public class FileUtils {
 	
 	public static String getNewSelectedPathMemorySize(Context mContext, String path) {
 		final int sdk = Build.VERSION.SDK_INT;
-		String sdCardPath = path;
-		File sdcard = new File(sdCardPath);
+		File sdcard = new File(path);
 		android.os.StatFs stat = new android.os.StatFs(sdcard.getPath());
 		@SuppressWarnings("deprecation")
 	    long sdAvailSize;
@@ -367,9 +361,9 @@ public class FileUtils {
 
 	public static void deleteAllFileOfWord(Context context,	String package_id, String clip_id) {
 		
-		String third_patyPath = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
-		File thord_pary_file = new File(third_patyPath);
-		thord_pary_file.delete();
+		String videoPath = getSelectedPath() + "/" + PACKAGE_WISE_PATH + package_id + "/" + clip_id + ".mp4";
+		File videoFile = new File(videoPath);
+		videoFile.delete();
 		
 		String decrypt_file_path = getSelectedPath() + File.separator+DECRYPT_DIRECTORY + File.separator + clip_id + ".mp4";
 		File file = new File(decrypt_file_path);
@@ -407,7 +401,7 @@ public class FileUtils {
 	
 	public static String getDefaultPath(){
 
-		final File file = new File(Environment.getExternalStorageDirectory().toString(), "/Android/data/de.landano.dgs/files/");
+		final File file = new File(Environment.getExternalStorageDirectory().toString(), DEFAULT_DIRECTORY);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -595,8 +589,7 @@ public class FileUtils {
 	}
 	
 	public static String getVideoPath(Context context ,String package_id,String wordName) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator + wordName + ".mp4");
 		if(video.exists())
@@ -614,8 +607,7 @@ public class FileUtils {
 	}
 
 	public static String getVideoPath_ToDelete(Context context,	String package_id) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator);
 		if(video.exists())
@@ -625,8 +617,7 @@ public class FileUtils {
 	}
 	
 	public static String getVideoPath_IsDownloaded(Context context ,String package_id,String wordName) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath + File.separator+newName+File.separator + wordName + ".mp4");
 		if(video.exists())
@@ -636,8 +627,7 @@ public class FileUtils {
 	}
 	
 	public static boolean isVideoDownloaded(Context context ,String package_id,String wordName) {
-		String newName = "";
-		newName="PackageId_"+package_id;
+		String newName=PACKAGE_WISE_PATH+package_id;
 		String internalPath = getSelectedPath();
 		File video = new File(internalPath+File.separator+newName+File.separator + wordName +".mp4");
 		if(video.exists())
@@ -772,10 +762,9 @@ public class FileUtils {
 
 	public static File getSelectedPathFile() {
 		File dir;
-		String fileName = DIRECTORY;
 		String path = LocalPreferences.getPath();
 		
-		dir = new File(path, fileName);
+		dir = new File(path, DIRECTORY);
 		if (!dir.exists()) {
 			dir.mkdirs();		
 		}
@@ -991,8 +980,7 @@ public class FileUtils {
 		return exists;
 	}
 
-	public static BroadcastReceiver registerSDCardStateChangeListener(Activity act) {
-		final Activity activity = act;
+	public static BroadcastReceiver registerSDCardStateChangeListener(Activity activity) {
 		BroadcastReceiver mSDCardStateChangeListener = new BroadcastReceiver() {
 
 			@Override
