@@ -376,11 +376,10 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 				hideKeyboard();
 				if (isPathExist()) {
 					// The search list has no header row, so pos indexes searchWordList directly.
-					int val = pos;
-					Utils.showLog(getActivity(), "Search Pos: " + val);
+					Utils.showLog(getActivity(), "Search Pos: " + pos);
 					Utils.showLog(getActivity(), "Search Position: " + pos);
-					Utils.showLog(getActivity(), "Search Actual String: " + searchWordNameList.get(val));
-					new TaskRunner().executeAsync(new SearchListAsync(val));
+					Utils.showLog(getActivity(), "Search Actual String: " + searchWordNameList.get(pos));
+					new TaskRunner().executeAsync(new SearchListAsync(pos));
 				}
 			}
 		});
@@ -410,8 +409,7 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 
 		@Override
 		public Object call() throws Exception {
-			String result = FileUtils.getVideoPath_IsDownloaded(getActivity(), searchWordList.get(currentlySelectedVideo).package_id, searchWordList.get(currentlySelectedVideo).clip_id);
-			return result;
+			return FileUtils.getVideoPath_IsDownloaded(getActivity(), searchWordList.get(currentlySelectedVideo).package_id, searchWordList.get(currentlySelectedVideo).clip_id);
 		}
 
 		@Override
@@ -624,9 +622,7 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 					// A null response skips the insert, but the package id is still added to the
 					// device-mapping list below.
 					if (resposne != null) {
-						Object responseObj = resposne;
-						ArrayList<WordsDTO> result;
-						result = ((WordsResponseDTO) responseObj).result.word_n_video;
+						ArrayList<WordsDTO> result = ((WordsResponseDTO) resposne).result.word_n_video;
 						dao_factory.insertWordList(result);
 					}
 					if (!CurrentlySyncingPackageId.equals("0")) {
