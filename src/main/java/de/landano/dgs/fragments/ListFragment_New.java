@@ -179,7 +179,7 @@ public class ListFragment_New extends Fragment implements AdapterView.OnItemClic
 						@Override
 						public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
 							// The adapter keeps the first list it was given as its backing store.
-							// The clear/addAll at 183 rewrite that same list, so this listener
+							// The clear/addAll below rewrite that same list, so this listener
 							// always indexes the current entries.
 							Toast.makeText(getContext(), packageDTOList.get(position).title, Toast.LENGTH_SHORT).show();
 							selectedPackageDTO = packageDTOList.get(position);
