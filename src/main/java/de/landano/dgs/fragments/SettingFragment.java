@@ -658,8 +658,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
     public void onStorageMemoryListener(int id, DirectoryDialogFragment directoryDialogFragment) {
         String directoryPath = null;
         String path_name = null;
-        int Type_Memory = id;
-        switch (Type_Memory) {
+        switch (id) {
             case R.id.external_tv:
                 Log.d("DGS", "External path = " + FileUtils.getDefaultPath());
                 directoryPath = FileUtils.getDefaultPath();
