@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
             // From API 14 on, looping and show_title are Switches; below that they are CheckBoxes.
             // The layout for each API level must supply the matching widget type, or the casts
             // fail.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 final Switch enableLoop = (Switch) rootView.findViewById(R.id.looping);
                 final Switch enabletitle = (Switch) rootView.findViewById(R.id.show_title);
@@ -326,8 +326,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                 @Override
                 public void onClick(View view) {
 
-                    // for marshmallow and above
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From API 23 on, import needs both the read and the write storage
                         // permission. If either is missing, only the permission dialog is shown,
                         // and the user has to tap import again.
