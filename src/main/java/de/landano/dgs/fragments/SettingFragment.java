@@ -170,11 +170,11 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         LocalPreferences.setSharedPrefStandardValue(isChecked);
-                        String path = LocalPreferences.getStorageType();
+                        String storageType = LocalPreferences.getStorageType();
                         // While internal storage is selected, the standard switch is turned back
                         // on and the user is told to move to external memory first. setChecked
                         // does not call this listener again while it is running.
-                        if (path.equals("interner Speicher")) {
+                        if (storageType.equals("interner Speicher")) {
                             Utils.showalert(getActivity(), getString(R.string.switch_to_external_memory));
                             internal_loop.setChecked(true);
                             LocalPreferences.setSharedPrefStandardValue(true);
@@ -239,10 +239,10 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                         LocalPreferences.setSharedPrefStandardValue(isChecked);
-                        String path = LocalPreferences.getStorageType();
+                        String storageType = LocalPreferences.getStorageType();
                         // Same rule as on newer devices: with internal storage selected, the
                         // standard switch is forced back on.
-                        if (path.equals("interner Speicher")) {
+                        if (storageType.equals("interner Speicher")) {
                             Utils.showalert(getActivity(), getString(R.string.switch_to_external_memory));
                             internal_loop.setChecked(true);
                             LocalPreferences.setSharedPrefStandardValue(true);
