@@ -66,7 +66,7 @@ public class FaqFragment extends Fragment {
         }
         // For example, width 1080 on a phone gives 1080 / 350 * 100 = 308.57, which is truncated
         // to 308. A tablet 1800 wide gives 200.
-        Double val = new Double(width) / new Double(deviceWith);
+        Double val = (double) width / deviceWith;
         val = val * 100d;
         return val.intValue();
     }

@@ -66,7 +66,7 @@ public class InfoFragment extends Fragment {
         }
         // For example, a phone 720 wide gives 720 / 350 * 100 = 205.7, which is truncated to 205.
         // A tablet 1200 wide gives 133.
-        Double val = new Double(width) / new Double(deviceWith);
+        Double val = (double) width / deviceWith;
         val = val * 100d;
         return val.intValue();
     }
