@@ -399,25 +399,25 @@ public class LearningListFragment extends Fragment implements AlertDialogInterfa
 		Collections.sort(learningList, new Comparator<LearningListDTO>() {
 			@Override
 			public int compare(final LearningListDTO object1, final LearningListDTO object2) {
-				int object1name = 0;
-				int object2name = 0;
+				int object1Number = 0;
+				int object2Number = 0;
 
 				int result = 0;
 				try {
-					object1name = Integer.parseInt(object1.name);
+					object1Number = Integer.parseInt(object1.name);
 				} catch (Exception e) {
 
 				}
 				try {
-					object2name = Integer.parseInt(object2.name);
+					object2Number = Integer.parseInt(object2.name);
 				} catch (Exception e) {
 
 				}
-				if (object2name > object1name) {
+				if (object2Number > object1Number) {
 					result = -1;
-				} else if (object2name == object1name) {
+				} else if (object2Number == object1Number) {
 					result = 0;
-				} else if (object2name < object1name) {
+				} else if (object2Number < object1Number) {
 					result = 1;
 				}
 
