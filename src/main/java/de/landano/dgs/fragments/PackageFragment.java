@@ -34,6 +34,7 @@ import de.landano.dgs.interfaces.OnDownloadAnywayListener;
 import de.landano.dgs.interfaces.Section;
 import de.landano.dgs.service.DownloadWorker;
 import de.landano.dgs.service.TaskRunner;
+import de.landano.dgs.utils.Constants;
 import de.landano.dgs.utils.FileUtils;
 import de.landano.dgs.utils.Utils;
 import de.landano.dgs.views.CustomTextView;
@@ -194,7 +195,7 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         dao_factory.updatePackageDownloadState(null, Utils.DownloadState.CANCELED.getValue());
         WorkManager
                 .getInstance(getActivity())
-                .cancelUniqueWork("100");
+                .cancelUniqueWork(Constants.DOWNLOAD_ALL_PACKAGE);
     }
 
     /**
@@ -210,13 +211,13 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Request
         final OneTimeWorkRequest myRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .setConstraints(constraints)
-                .setInputData(Utils.createInputData("100", "all_packages"))
-                .addTag("100")
+                .setInputData(Utils.createInputData(Constants.DOWNLOAD_ALL_PACKAGE, "all_packages"))
+                .addTag(Constants.DOWNLOAD_ALL_PACKAGE)
                 .build();
         // Enqueue
         WorkManager
                 .getInstance(getActivity())
-                .enqueueUniqueWork("100", ExistingWorkPolicy.REPLACE, myRequest);
+                .enqueueUniqueWork(Constants.DOWNLOAD_ALL_PACKAGE, ExistingWorkPolicy.REPLACE, myRequest);
         // The running flag is persisted in LocalPreferences, and the adapter is redrawn so the
         // list reflects it.
         updateUiAndSetFlag(true);
