@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
             // From API 14 on, looping and show_title are Switches; below that they are CheckBoxes.
             // The layout for each API level must supply the matching widget type, or the casts
             // fail.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 final Switch enableLoop = (Switch) rootView.findViewById(R.id.looping);
                 final Switch enabletitle = (Switch) rootView.findViewById(R.id.show_title);
@@ -170,11 +170,11 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         LocalPreferences.setSharedPrefStandardValue(isChecked);
-                        String path = LocalPreferences.getStorageType();
+                        String storageType = LocalPreferences.getStorageType();
                         // While internal storage is selected, the standard switch is turned back
                         // on and the user is told to move to external memory first. setChecked
                         // does not call this listener again while it is running.
-                        if (path.equals("interner Speicher")) {
+                        if (storageType.equals("interner Speicher")) {
                             Utils.showalert(getActivity(), getString(R.string.switch_to_external_memory));
                             internal_loop.setChecked(true);
                             LocalPreferences.setSharedPrefStandardValue(true);
@@ -239,10 +239,10 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                         LocalPreferences.setSharedPrefStandardValue(isChecked);
-                        String path = LocalPreferences.getStorageType();
+                        String storageType = LocalPreferences.getStorageType();
                         // Same rule as on newer devices: with internal storage selected, the
                         // standard switch is forced back on.
-                        if (path.equals("interner Speicher")) {
+                        if (storageType.equals("interner Speicher")) {
                             Utils.showalert(getActivity(), getString(R.string.switch_to_external_memory));
                             internal_loop.setChecked(true);
                             LocalPreferences.setSharedPrefStandardValue(true);
@@ -326,8 +326,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                 @Override
                 public void onClick(View view) {
 
-                    // for marshmallow and above
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // From API 23 on, import needs both the read and the write storage
                         // permission. If either is missing, only the permission dialog is shown,
                         // and the user has to tap import again.
@@ -658,8 +657,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
     public void onStorageMemoryListener(int id, DirectoryDialogFragment directoryDialogFragment) {
         String directoryPath = null;
         String path_name = null;
-        int Type_Memory = id;
-        switch (Type_Memory) {
+        switch (id) {
             case R.id.external_tv:
                 Log.d("DGS", "External path = " + FileUtils.getDefaultPath());
                 directoryPath = FileUtils.getDefaultPath();
