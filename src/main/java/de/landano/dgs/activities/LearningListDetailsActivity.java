@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
-import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -137,10 +136,10 @@ public class LearningListDetailsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        myMenu = (Menu) menu;
+        myMenu = menu;
         myMenu.clear();
         getMenuInflater().inflate(R.menu.sort_menu, menu);
-        itemSort = (SupportMenuItem) menu.findItem(R.id.action_sort_menu);
+        itemSort = menu.findItem(R.id.action_sort_menu);
         // A true preference shows the list through refreshAdapterList with the by-size icon. False
         // applies the alphabetical list. The adapter already exists here because onCreate calls
         // setAdatper.
