@@ -35,7 +35,6 @@ import de.landano.dgs.utils.Utils;
 import de.landano.dgs.views.CustomTextView;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Random;
@@ -151,8 +150,7 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
             public void onClick(View view) {
                 Intent intent = new Intent(VideoScreenActivity.this, LearningListActivity.class);
                 intent.putExtra("action", "Add");
-                // The cast throws ClassCastException unless WordsDTO is Serializable.
-                intent.putExtra("word_dto", (Serializable) wordList.get(position));
+                intent.putExtra("word_dto", wordList.get(position));
                 startActivity(intent);
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
             }
@@ -569,17 +567,17 @@ public class VideoScreenActivity extends BaseActivity implements DownloadDialogI
         // Move the current word to the end of the history
         if(wordListMap==null){
             wordListMap=new LinkedHashMap<String, WordsDTO>();
-            wordListMap.put((wordList.get(position).clip_id), (WordsDTO) wordList.get(position));
+            wordListMap.put((wordList.get(position).clip_id), wordList.get(position));
         }
         else{
             // A LinkedHashMap keeps insertion order, and put on an existing key keeps its old
             // slot. Removing first moves the clip to the end, so the most recently played clip is
             // always last.
             if (!wordListMap.containsKey(wordList.get(position).clip_id)) {
-                wordListMap.put((wordList.get(position).clip_id), (WordsDTO) wordList.get(position));
+                wordListMap.put((wordList.get(position).clip_id), wordList.get(position));
             } else {
                 wordListMap.remove(wordList.get(position).clip_id);
-                wordListMap.put((wordList.get(position).clip_id), (WordsDTO) wordList.get(position));
+                wordListMap.put((wordList.get(position).clip_id), wordList.get(position));
             }
         }
 
