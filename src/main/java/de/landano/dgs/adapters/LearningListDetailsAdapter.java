@@ -252,11 +252,11 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
                 wordsListStatic = new ArrayList<>();
                 for (int i = 0; i < wordList.size(); i++) {
 
-                    Pair pair = wordList.get(i);
+                    Pair<Long, WordsDTO> pair = wordList.get(i);
 
-                    int status = ((LearningListDetailsActivity) historyActivity).getStatusOfList(((WordsDTO) pair.second).clip_id);
+                    int status = ((LearningListDetailsActivity) historyActivity).getStatusOfList(pair.second.clip_id);
                     if (status == 1) {
-                        wordsListStatic.add((WordsDTO) pair.second);
+                        wordsListStatic.add(pair.second);
                     } else {
                         // inactive words before the clicked one shift its index in the playable list
                         if (i < position) {
