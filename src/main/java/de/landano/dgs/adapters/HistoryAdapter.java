@@ -169,7 +169,7 @@ public class HistoryAdapter extends BaseAdapter implements DownloadListener {
 
     private void showAlerttoDownload(int pos) {
         // Without a network the download is not started and only the error dialog is shown.
-        if (Utils.isNetworkAvailable(historyActivity) == true) {
+        if (Utils.isNetworkAvailable(historyActivity)) {
 
             new TaskRunner().executeAsync(new DownloadSingleFile_Task(historyActivity, wordsListStatic.get(pos),"",this));
 

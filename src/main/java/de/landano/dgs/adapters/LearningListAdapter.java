@@ -114,7 +114,7 @@ public class LearningListAdapter extends BaseAdapter {
         holder.cb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.cb.isChecked() == true) {
+                if (holder.cb.isChecked()) {
 
                     // The containsKey guards make repeated clicks harmless, and the log only
                     // records real changes.
