@@ -301,8 +301,7 @@ public class LearningListDetailsActivity extends BaseActivity {
     }
 
     public int getStatusOfList(String clip_id) {
-        int val = dao_factory.getStatusLearningListDetails(clip_id, ParentId);
-        return val;
+        return dao_factory.getStatusLearningListDetails(clip_id, ParentId);
     }
 
     /**
