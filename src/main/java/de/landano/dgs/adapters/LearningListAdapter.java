@@ -152,8 +152,7 @@ public class LearningListAdapter extends BaseAdapter {
                     wordsLearningListDTO.wordlist_id=wordsDTO.word;
                     wordsLearningListDTO.parent_id=_id;
 
-                    ArrayList<LearningListDetailsDTO> list = new ArrayList<>();
-                    list = dao_factory.getWordsLearningList(_id);
+                    ArrayList<LearningListDetailsDTO> list = dao_factory.getWordsLearningList(_id);
                     // The new entry's index equals the current count, which places it after the
                     // existing words. For example, a list with 3 words gives the new entry index
                     // 3.
