@@ -30,7 +30,7 @@ import java.util.HashMap;
  */
 public class LearningListAdapter extends BaseAdapter {
 
-    LearningListFragment context;
+    LearningListFragment fragment;
     ArrayList<LearningListDTO> learningList;
     String action;
     WordsDTO wordsDTO;
@@ -48,14 +48,14 @@ public class LearningListAdapter extends BaseAdapter {
     DAO_Factory dao_factory;
     int _id;
 
-    public LearningListAdapter(LearningListFragment context, ArrayList<LearningListDTO> learningList, String action, WordsDTO wordsDTO, HashMap<Integer, LearningListDTO> selectedItems) {
-        this.context = context;
+    public LearningListAdapter(LearningListFragment fragment, ArrayList<LearningListDTO> learningList, String action, WordsDTO wordsDTO, HashMap<Integer, LearningListDTO> selectedItems) {
+        this.fragment = fragment;
         this.learningList = learningList;
         this.action = action;
         this.wordsDTO = wordsDTO;
         this.selectedItems = selectedItems;
         wordsLearningList=new ArrayList<>();
-        dao_factory = new DAO_Factory(context.getActivity());
+        dao_factory = new DAO_Factory(fragment.getActivity());
         tempWordList = new ArrayList<>();
 
     }
@@ -83,7 +83,7 @@ public class LearningListAdapter extends BaseAdapter {
 
         final viewHolder holder;
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.row_view_learninglist, null);
             holder = new viewHolder();
             holder.title = (TextView) convertView.findViewById(R.id.row_view_learninglist_title);
@@ -120,19 +120,19 @@ public class LearningListAdapter extends BaseAdapter {
                     // records real changes.
                     if (!selectedItems.containsKey(currentDTO._id)) {
                         selectedItems.put(currentDTO._id, currentDTO);
-                        Utils.showLog(context.getActivity(), "Add");
-                        Utils.showLog(context.getActivity(), "Value of hashmap: " + currentDTO._id);
+                        Utils.showLog(fragment.getActivity(), "Add");
+                        Utils.showLog(fragment.getActivity(), "Value of hashmap: " + currentDTO._id);
                     }
                 } else {
                     if (selectedItems.containsKey(currentDTO._id)) {
-                        Utils.showLog(context.getActivity(), "Remove");
+                        Utils.showLog(fragment.getActivity(), "Remove");
                         selectedItems.remove(currentDTO._id);
                     }
                 }
-                Utils.showLog(context.getActivity(), "Size: " + selectedItems.size());
+                Utils.showLog(fragment.getActivity(), "Size: " + selectedItems.size());
                 // The fragment is told after every toggle, with the whole map and the id of the
                 // row clicked.
-                context.startActionMode(selectedItems,learningList.get(position)._id);
+                fragment.startActionMode(selectedItems,learningList.get(position)._id);
 
             }
         });
@@ -168,17 +168,17 @@ public class LearningListAdapter extends BaseAdapter {
                     }
                     if(!isRecordPresent){
                         dao_factory.addWordsToLearningList(wordsLearningListDTO);
-                        Utils.showToast(context.getActivity(), context.getResources().getString(R.string.add_to_list));
+                        Utils.showToast(fragment.getActivity(), fragment.getResources().getString(R.string.add_to_list));
                     }else
                     {
-                        Utils.showToast(context.getActivity(), context.getResources().getString(R.string.already_in_list));
+                        Utils.showToast(fragment.getActivity(), fragment.getResources().getString(R.string.already_in_list));
                     }
                     // The screen closes whether the word was added or was already in the list.
-                    context.getActivity().finish();
-                    context.getActivity().overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+                    fragment.getActivity().finish();
+                    fragment.getActivity().overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
                 } else {
 
-                    Intent intent = new Intent(context.getActivity(), LearningListDetailsActivity.class);
+                    Intent intent = new Intent(fragment.getActivity(), LearningListDetailsActivity.class);
                     // The static select-all state on the details screen is reset before it opens,
                     // so it does not carry over from an earlier visit.
                     LearningListDetailsActivity.selectAllState=-1;
@@ -188,8 +188,8 @@ public class LearningListAdapter extends BaseAdapter {
                     // The list's _id identifies which list the details screen shows.
                     intent.putExtra("ParentId", _id);
 
-                    context.startActivity(intent);
-                    context.getActivity().overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+                    fragment.startActivity(intent);
+                    fragment.getActivity().overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
                 }
 
