@@ -53,7 +53,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
      */
     public ArrayList<String> adapterPosition = new ArrayList<>();
     int selectedPosition;
-    Context historyActivity;
+    Context activity;
     String action;
     /**
      * goToVideoScreen passes an index into this list as "Position".
@@ -74,7 +74,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
      * changes to wordlist don't reach them.
      */
     public LearningListDetailsAdapter(Context ctx, ArrayList<Pair<Long, WordsDTO>> wordlist, String Action, int layoutId, int grabHandleId, boolean dragOnLongPress) {
-        historyActivity = ctx;
+        activity = ctx;
         wordList = wordlist;
         wordsListStatic = new ArrayList<>();
         selectedItems = new HashMap<>();
@@ -177,7 +177,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
         // Status 0 greys out and disables the row, and any other value treats it as active. A
         // failure here is only printed, and the row keeps whatever state it had before.
         try {
-            status = ((LearningListDetailsActivity) historyActivity).getStatusOfList(currentWordDTO.clip_id);
+            status = ((LearningListDetailsActivity) activity).getStatusOfList(currentWordDTO.clip_id);
             if (status == 0) {
                 holder.switchActive.setChecked(false);
                 holder.rl.setBackgroundResource(R.color.LightGrey);
@@ -214,8 +214,8 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
                     holder.switchActive.setVisibility(View.GONE);
                     holder.imageView.setVisibility(View.VISIBLE);
                 }
-                Utils.showLog(historyActivity, "Size: " + selectedItems.size());
-                ((LearningListDetailsActivity) historyActivity).startDeleteActionMode(selectedItems, currentWordDTO.clip_id);
+                Utils.showLog(activity, "Size: " + selectedItems.size());
+                ((LearningListDetailsActivity) activity).startDeleteActionMode(selectedItems, currentWordDTO.clip_id);
             }
         });
 
@@ -230,7 +230,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
                     Constants.isActive = 1;    //Active
                 else
                     Constants.isActive = 0;    //InActive
-                ((LearningListDetailsActivity) historyActivity).updateLearningListWordStatus(currentWordDTO.clip_id, Constants.isActive);
+                ((LearningListDetailsActivity) activity).updateLearningListWordStatus(currentWordDTO.clip_id, Constants.isActive);
                 notifyItemChanged(holder.getAdapterPosition());
 
             }
@@ -254,7 +254,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
 
                     Pair<Long, WordsDTO> pair = wordList.get(i);
 
-                    int status = ((LearningListDetailsActivity) historyActivity).getStatusOfList(pair.second.clip_id);
+                    int status = ((LearningListDetailsActivity) activity).getStatusOfList(pair.second.clip_id);
                     if (status == 1) {
                         wordsListStatic.add(pair.second);
                     } else {
@@ -268,7 +268,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
                 Log.d(TAG, "wordsLit" + wordsListStatic.size());
                 // A result of "fail" leads to a download first. Any other result opens the player
                 // directly.
-                if (FileUtils.getVideoPath_IsDownloaded(historyActivity, wordsListStatic.get(selectedPosition).package_id, wordsListStatic.get(selectedPosition).clip_id).equals("fail")) {
+                if (FileUtils.getVideoPath_IsDownloaded(activity, wordsListStatic.get(selectedPosition).package_id, wordsListStatic.get(selectedPosition).clip_id).equals("fail")) {
                     showAlerttoDownload(selectedPosition);
                 } else {
                     goToVideoScreen();
@@ -312,21 +312,21 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
      * "Position" indexes wordsListStatic, not the adapter.
      */
     protected void goToVideoScreen() {
-        Intent intent = new Intent(historyActivity, VideoScreenActivity.class);
+        Intent intent = new Intent(activity, VideoScreenActivity.class);
         intent.putExtra("Action", action);
         intent.putExtra("From", "LearningList");
         intent.putExtra("Position", selectedPosition);
-        historyActivity.startActivity(intent);
-        ((LearningListDetailsActivity) historyActivity).overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+        activity.startActivity(intent);
+        ((LearningListDetailsActivity) activity).overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
     }
 
     private void showAlerttoDownload(int position) {
-        if (Utils.isNetworkAvailable(historyActivity)) {
+        if (Utils.isNetworkAvailable(activity)) {
             // This adapter is the listener, so onStartDownload opens the video screen.
-            new TaskRunner().executeAsync(new DownloadSingleFile_Task(historyActivity, wordsListStatic.get(position), "", this));
+            new TaskRunner().executeAsync(new DownloadSingleFile_Task(activity, wordsListStatic.get(position), "", this));
 
         } else {
-            Utils.showNetworkErrorDialog(historyActivity);
+            Utils.showNetworkErrorDialog(activity);
         }
 
     }
@@ -337,7 +337,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
         if (download)
             goToVideoScreen();
         else
-            Utils.showNetworkErrorDialog(historyActivity);
+            Utils.showNetworkErrorDialog(activity);
     }
 
 
