@@ -243,7 +243,7 @@ public class LearningListDetailsAdapter extends DragItemAdapter<Pair<Long, Words
         holder.rl.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Utils.showLog("Video clicked");
                 selectedPosition = position;
                 if (wordsListStatic != null) {
