@@ -135,13 +135,13 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
             totalVideoCount_Tv.setVisibility(View.GONE);
             packagePriseTv.setVisibility(View.GONE);
 
-            final int count2 = FileUtils.getCount(this, packageDto.package_id);// number of video present in device ,inside our app
+            final int downloadedCount = FileUtils.getCount(this, packageDto.package_id);// number of video present in device ,inside our app
             final int totalVideoCount = Integer.parseInt(packageDto.wnv_count);
 
-            setTextDownloadedVideoCounts(count2);
+            setTextDownloadedVideoCounts(downloadedCount);
 
 
-            if (count2 >= totalVideoCount) {
+            if (downloadedCount >= totalVideoCount) {
                 downloadBtn.setEnabled(false);
                 downloadBtn.setTextColor(getResources().getColor(R.color.gray));
                 setTextDownloadedVideoCounts(totalVideoCount);
