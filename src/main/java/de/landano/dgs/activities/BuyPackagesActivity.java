@@ -452,7 +452,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
     }
 
     @Override
-    public void onStartDownload(boolean b) {
+    public void onStartDownload(boolean isStarted) {
         String SDcardPath = FileUtils.getSelectedPath();
         File path = new File(SDcardPath);
         if (path.exists()) {
