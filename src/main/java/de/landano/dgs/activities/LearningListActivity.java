@@ -34,8 +34,6 @@ public class LearningListActivity extends BaseActivity {
             String action = getIntent().getExtras().getString("action");
             WordsDTO selectedWordDto = (WordsDTO) getIntent().getExtras().getSerializable("word_dto");
 
-            fragment = new LearningListFragment();
-            // The newInstance result replaces the instance created on the line above.
             fragment = LearningListFragment.newInstance(action, selectedWordDto);
             // The animations are given in the order enter, exit, pop-enter, pop-exit.
             transaction = fragmentManager.beginTransaction()
