@@ -176,7 +176,7 @@ public class LearningListDetailsActivity extends BaseActivity {
         }
     }
 
-    private void deleteHistory() {
+    private void deleteSelectedWords() {
 
 
         Utils.showLog(LearningListDetailsActivity.this, "wordListMap size in deleteHistory:  " + mItemArray.size());
@@ -271,7 +271,7 @@ public class LearningListDetailsActivity extends BaseActivity {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete:
-                    deleteHistory();
+                    deleteSelectedWords();
                     return true;
                 case R.id.action_select:
                     checkUncheckAll();
