@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
-import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -137,10 +136,10 @@ public class LearningListDetailsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        myMenu = (Menu) menu;
+        myMenu = menu;
         myMenu.clear();
         getMenuInflater().inflate(R.menu.sort_menu, menu);
-        itemSort = (SupportMenuItem) menu.findItem(R.id.action_sort_menu);
+        itemSort = menu.findItem(R.id.action_sort_menu);
         // A true preference shows the list through refreshAdapterList with the by-size icon. False
         // applies the alphabetical list. The adapter already exists here because onCreate calls
         // setAdatper.
@@ -177,7 +176,7 @@ public class LearningListDetailsActivity extends BaseActivity {
         }
     }
 
-    private void deleteHistory() {
+    private void deleteSelectedWords() {
 
 
         Utils.showLog(LearningListDetailsActivity.this, "wordListMap size in deleteHistory:  " + mItemArray.size());
@@ -272,7 +271,7 @@ public class LearningListDetailsActivity extends BaseActivity {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete:
-                    deleteHistory();
+                    deleteSelectedWords();
                     return true;
                 case R.id.action_select:
                     checkUncheckAll();
@@ -302,8 +301,7 @@ public class LearningListDetailsActivity extends BaseActivity {
     }
 
     public int getStatusOfList(String clip_id) {
-        int val = dao_factory.getStatusLearningListDetails(clip_id, ParentId);
-        return val;
+        return dao_factory.getStatusLearningListDetails(clip_id, ParentId);
     }
 
     /**
