@@ -10,6 +10,7 @@ import de.landano.dgs.dto.PackagesResponseDTO;
 import de.landano.dgs.dto.RegisterAndDeviceMapResponseDTO;
 import de.landano.dgs.dto.SyncDTO;
 import de.landano.dgs.dto.WordsResponseDTO;
+import de.landano.dgs.utils.Constants;
 import de.landano.dgs.utils.Utils;
 
 public class DGSClient {
@@ -49,7 +50,7 @@ public class DGSClient {
 
         try {
             // Exceptions from the request or from parsing are printed and end in null.
-            mClient.Execute(1);
+            mClient.Execute(Constants.POST);
             String response = mClient.getResponse();
             // HTML responses are not parsed
             if (response != null && !response.startsWith("<html>")) {

@@ -1,6 +1,7 @@
 package de.landano.dgs.service;
 
 import de.landano.dgs.ServerUtilities;
+import de.landano.dgs.utils.Constants;
 import de.landano.dgs.utils.Utils;
 
 import java.io.BufferedReader;
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -15,8 +17,6 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
-
-import kotlin.text.Charsets;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -99,7 +99,7 @@ public class WebClient {
      */
     public void Execute(int method) throws Exception {
         switch (method) {
-            case 0: {
+            case Constants.GET: {
                 //add parameters
                 String combinedParams = "";
                 if (!params.isEmpty()) {
@@ -107,7 +107,7 @@ public class WebClient {
                     for (NameValuePair p : params) {
                         // Only values are URL-encoded; names are appended as given. For example,
                         // (q,"a b") and (n,"1") give "?q=a+b&n=1".
-                        String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(), String.valueOf(Charsets.UTF_8));
+                        String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8.name());
                         // A length above 1 means a pair already follows the "?".
                         if (combinedParams.length() > 1) {
                             combinedParams += "&" + paramString;
@@ -132,7 +132,7 @@ public class WebClient {
                 break;
             }
 
-            case 1: {
+            case Constants.POST: {
                 HttpPost request = new HttpPost(url);
 
                 request.setHeader("Accept", "application/json");
@@ -156,7 +156,7 @@ public class WebClient {
                 if (!params.isEmpty()) {
                     combinedParams += "?";
                     for (NameValuePair p : params) {
-                        String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(), String.valueOf(Charsets.UTF_8));
+                        String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8.name());
                         if (combinedParams.length() > 1) {
                             combinedParams += "&" + paramString;
                         } else {
@@ -208,8 +208,8 @@ public class WebClient {
 
         // These settings live only in httpParameters, which the secured client was not built with.
         HttpClientParams.setCookiePolicy(httpParameters, CookiePolicy.BROWSER_COMPATIBILITY);
-        HttpProtocolParams.setContentCharset(httpParameters, String.valueOf(Charsets.UTF_8));
-        HttpProtocolParams.setHttpElementCharset(httpParameters, String.valueOf(Charsets.UTF_8));
+        HttpProtocolParams.setContentCharset(httpParameters, StandardCharsets.UTF_8.name());
+        HttpProtocolParams.setHttpElementCharset(httpParameters, StandardCharsets.UTF_8.name());
         HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIME_OUT);
 
 
