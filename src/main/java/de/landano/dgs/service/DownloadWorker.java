@@ -16,6 +16,7 @@ import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.PackageDTO;
 import de.landano.dgs.dto.WordsDTO;
+import de.landano.dgs.utils.Constants;
 import de.landano.dgs.utils.FileUtils;
 import de.landano.dgs.utils.NotificationHelper;
 import de.landano.dgs.utils.Utils;
@@ -78,7 +79,7 @@ public class DownloadWorker extends Worker {
         List<PackageDTO> downloadingPackageList;
         // The all-videos flag is set before any download starts. A single-package worker checks it
         // per clip and stops while this run is active.
-        if ("100".equals(packageId)) {
+        if (Constants.DOWNLOAD_ALL_PACKAGE.equals(packageId)) {
             LocalPreferences.setIsAllVideoRunning(true);
             daoFactory.updatePackageDownloadState(null, Utils.DownloadState.WAITING_FOR_DOWNLOAD.getValue());
             downloadingPackageList = daoFactory.getPurchasedPackageList();
@@ -131,14 +132,14 @@ public class DownloadWorker extends Worker {
         }
         // The flag is re-read because a single-package worker started meanwhile clears it. In that
         // case the result reports the last processed package instead of "100".
-        if ("100".equals(packageId) && LocalPreferences.isAllVideoRunning()) {
-            cancelNotification("100");
-            outputData = new Data.Builder().putString("Result", "100").build();
+        if (Constants.DOWNLOAD_ALL_PACKAGE.equals(packageId) && LocalPreferences.isAllVideoRunning()) {
+            cancelNotification(Constants.DOWNLOAD_ALL_PACKAGE);
+            outputData = new Data.Builder().putString("Result", Constants.DOWNLOAD_ALL_PACKAGE).build();
             if (daoFactory.getPurchasedPendingPackages().isEmpty()) {
                 LocalPreferences.setIsAllVideoRunning(false);
                 // Unique work names are package ids (see cancelDownload). The "100" work is only
                 // cancelled once no purchased package is pending.
-                WorkManager.getInstance(applicationContext).cancelUniqueWork("100");
+                WorkManager.getInstance(applicationContext).cancelUniqueWork(Constants.DOWNLOAD_ALL_PACKAGE);
             }
         } else {
             // "Result" carries the id of the last package in the list.
@@ -215,7 +216,7 @@ public class DownloadWorker extends Worker {
                         downloadState == Utils.DownloadState.WAITING_FOR_DOWNLOAD.getValue()) {
                     cancelNotification(packageDto.package_id);
                     break;
-                } else if (mDownloadType.equals("single_package") && LocalPreferences.isAllVideoRunning()) {
+                } else if (mDownloadType.equals(Constants.DOWNLOAD_TYPE_SINGLE_PACKAGE) && LocalPreferences.isAllVideoRunning()) {
                     cancelNotification(packageDto.package_id);
                     break; // stop a single package download while all packages are being downloaded
                 }
