@@ -23,7 +23,7 @@ public class ApiCallAsyncTask extends BaseTask {
 
     @Override
     public Object call() throws Exception {
-        return DGSClient.getApiResponse(mParams[0].toString(), mParams[1].toString(), context);
+        return DGSClient.getApiResponse(mParams[0], mParams[1], context);
     }
 
     @Override

@@ -53,7 +53,6 @@ public class DownloadSingleFile_Task extends BaseTask {
 
             String strVideo = wordDTO.video;
             String strClipID = wordDTO.clip_id;
-            String strWord = wordDTO.word;
             String PackageID = wordDTO.package_id;
             if (URLUtil.isHttpUrl(wordDTO.video)) {
                 strVideo = wordDTO.video.replace("http://www.signapp.example/dgsappcms", "https://dgsappcms.signapp.example");
