@@ -63,7 +63,7 @@ public class LocalPreferences {
      * Sets the process-wide default Locale to "de" and updates the resources of the context passed
      * to Init.
      */
-    public static void setDutchLocale() {
+    public static void setGermanLocale() {
         Locale locale = new Locale("de");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
@@ -72,7 +72,7 @@ public class LocalPreferences {
     }
 
     /**
-     * Same steps as setDutchLocale, with "en".
+     * Same steps as setGermanLocale, with "en".
      */
     public static void setEnglishLocale() {
         Locale locale = new Locale("en");
