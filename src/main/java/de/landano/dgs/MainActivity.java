@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements DirectoryChooserFragme
         activity = MainActivity.this;
 
         //ask for permission
-        Utils.requestPermissions(this, Utils.PERMISSIONS, 111);
+        Utils.requestPermissions(this, Utils.PERMISSIONS, Utils.PERMISSION_REQUEST_CODE);
 
         //Register SD Card State Chnage Listener
         mSDCardStateChangeListener = FileUtils.registerSDCardStateChangeListener(this);

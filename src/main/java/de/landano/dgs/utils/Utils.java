@@ -40,7 +40,7 @@ public class Utils {
 
     private static final String TAG = "DGS";
     private static final String KEY_SHOW_SYNC_DIALOG = "KEY_ShowSyncDialog";
-    private static final int PERMISSION_REQUEST_CODE = 111;
+    public static final int PERMISSION_REQUEST_CODE = 111;
 
     public static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
