@@ -656,17 +656,17 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
     @Override
     public void onStorageMemoryListener(int id, DirectoryDialogFragment directoryDialogFragment) {
         String directoryPath = null;
-        String path_name = null;
+        String storageType = null;
         switch (id) {
             case R.id.external_tv:
                 Log.d("DGS", "External path = " + FileUtils.getDefaultPath());
                 directoryPath = FileUtils.getDefaultPath();
-                path_name = "externer Speicher";
+                storageType = "externer Speicher";
                 break;
             case R.id.external_sd_card_tv:
                 Log.d("DGS", "External SDCard = " + FileUtils.getExternalStorageSDCardPath(getActivity()));
                 directoryPath = FileUtils.getExternalStorageSDCardPath(getActivity());
-                path_name = "externe Sd-Karte";
+                storageType = "externe Sd-Karte";
                 break;
             case R.id.internal_tv:
                 Log.d("DGS", "Internal Path = " + getActivity().getApplicationContext().getFilesDir().getAbsolutePath());
@@ -676,7 +676,7 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                 internal_loop.setChecked(true);
                 LocalPreferences.setSharedPrefStandardValue(true);
                 directoryPath = getActivity().getApplicationContext().getFilesDir().getAbsolutePath();
-                path_name = "interner Speicher";
+                storageType = "interner Speicher";
                 break;
         }
 
@@ -691,9 +691,9 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                 directoryDialogFragment.dismiss();
                 // Picking the storage type already in use closes the dialog without moving
                 // anything.
-                if (!LocalPreferences.getStorageType().equals(path_name)) {
+                if (!LocalPreferences.getStorageType().equals(storageType)) {
                     changePathAsync(directoryPath);
-                    LocalPreferences.setStorageType(path_name);
+                    LocalPreferences.setStorageType(storageType);
                     LocalPreferences.setDefaultPathChecked(false);
                     mDirectoryTextView.setText(LocalPreferences.getStorageType());
                 } else {
@@ -701,11 +701,11 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
                 }
             } else {
                 Log.d("DGS", "Space not available = ");
-                if (!LocalPreferences.getStorageType().equals(path_name)) {
+                if (!LocalPreferences.getStorageType().equals(storageType)) {
                     // When space is short, the alert can still move the files through
                     // onStorageAnyWayClick; for the current storage type it only closes the
                     // dialog.
-                    Utils.showalertForSpaceFull(getActivity(), getResources().getString(R.string.memory_space_not_enough), directoryPath, path_name, this, directoryDialogFragment);
+                    Utils.showalertForSpaceFull(getActivity(), getResources().getString(R.string.memory_space_not_enough), directoryPath, storageType, this, directoryDialogFragment);
                 } else {
                     Log.d("DGS", "Same path selected");
                     directoryDialogFragment.dismiss();
@@ -718,9 +718,9 @@ public class SettingFragment extends Fragment implements ApiResponseLoadedListen
     }
 
     @Override
-    public void onStorageAnyWayClick(String path, String path_name, DirectoryDialogFragment directoryDialogFragment) {
+    public void onStorageAnyWayClick(String path, String storageType, DirectoryDialogFragment directoryDialogFragment) {
         changePathAsync(path);
-        LocalPreferences.setStorageType(path_name);
+        LocalPreferences.setStorageType(storageType);
         LocalPreferences.setDefaultPathChecked(false);
         directoryDialogFragment.dismiss();
         mDirectoryTextView.setText(LocalPreferences.getStorageType());
