@@ -48,6 +48,7 @@ import de.landano.dgs.receivers.DownloadResultReceiver;
 import de.landano.dgs.service.BaseTask;
 import de.landano.dgs.service.DownloadWorker;
 import de.landano.dgs.service.TaskRunner;
+import de.landano.dgs.utils.Constants;
 import de.landano.dgs.utils.FileUtils;
 import de.landano.dgs.utils.Utils;
 
@@ -242,7 +243,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
     }
 
     private void handleStartDownload() {
-        boolean isServiceRunning = Utils.isDownloadWorkerRunning(this, "100");
+        boolean isServiceRunning = Utils.isDownloadWorkerRunning(this, Constants.DOWNLOAD_ALL_PACKAGE);
 
         if (isServiceRunning || LocalPreferences.isAllVideoRunning()) {
             Utils.showConfirmationAlert(BuyPackagesActivity.this, getString(R.string.particular_video_download_alert), new ConfirmationListener() {
@@ -250,7 +251,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
                 public void onClickYes() {
                     LocalPreferences.setIsAllVideoRunning(false);
                     daoFactory.updatePackageDownloadState(null, Utils.DownloadState.CANCELED.getValue());
-                    WorkManager.getInstance(BuyPackagesActivity.this).cancelUniqueWork("100");
+                    WorkManager.getInstance(BuyPackagesActivity.this).cancelUniqueWork(Constants.DOWNLOAD_ALL_PACKAGE);
                     handleDownloadWithMemoryConditions();
 
                 }
@@ -494,7 +495,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
                         + availableSDcardSpace
                         + getResources().getString(R.string.memory_not_3), this);
             } else {
-                startService();
+                enqueueDownloadWork();
             }
         } else {
             Utils.showAlertNoInternetVideoDownload(BuyPackagesActivity.this,
@@ -599,7 +600,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
         packagePriseTv.setVisibility(View.GONE);
     }
 
-    private void startService() {
+    private void enqueueDownloadWork() {
 
         SetVisibilityCancelDownload(true);
 
@@ -607,7 +608,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).setConstraints(constraints).setInputData(Utils.createInputData(packageDto.package_id, "single_package")).addTag(packageDto.package_id).build();
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).setConstraints(constraints).setInputData(Utils.createInputData(packageDto.package_id, Constants.DOWNLOAD_TYPE_SINGLE_PACKAGE)).addTag(packageDto.package_id).build();
 
         WorkManager.getInstance(this).enqueueUniqueWork(packageDto.package_id, ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
 
@@ -678,7 +679,7 @@ public class BuyPackagesActivity extends BaseActivity implements DownloadListene
 
     @Override
     public void onDownloadAnyway() {
-        startService();
+        enqueueDownloadWork();
     }
 
 }

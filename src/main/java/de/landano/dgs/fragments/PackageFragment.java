@@ -178,12 +178,12 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         long availableMemorySizeInBytes = FileUtils.getAvailableMemorySize(FileUtils.getSelectedPath());
         if (Utils.isNetworkAvailable(getActivity())) {
             // If the total exceeds the free space at the selected path, the user may still choose
-            // to download. onDownloadAnyway then calls startService without repeating the checks.
+            // to download. onDownloadAnyway then calls enqueueDownloadWork without repeating the checks.
             if (totalPackageSizeAsByte > availableMemorySizeInBytes) {
                 Utils.showalertForDownloadAnyway(getActivity(), this.getResources().getString(R.string.memory_not_1) + " " + totalPackageSizeAsByte +
                         this.getResources().getString(R.string.memory_not_2) + " " + availableMemorySizeInBytes + this.getResources().getString(R.string.memory_not_3), this);
             } else {
-                startService();
+                enqueueDownloadWork();
             }
         } else {
             Utils.showAlertNoInternetVideoDownload(getActivity(), this.getResources().getString(R.string.internet_not_avaliable_to_download_packages));
@@ -203,7 +203,7 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * pending or running one with that name. cancelAllPackageDownload cancels by the same name, so
      * the two must stay equal.
      */
-    private void startService() {
+    private void enqueueDownloadWork() {
         // Constraints
         final Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -211,7 +211,7 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Request
         final OneTimeWorkRequest myRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .setConstraints(constraints)
-                .setInputData(Utils.createInputData(Constants.DOWNLOAD_ALL_PACKAGE, "all_packages"))
+                .setInputData(Utils.createInputData(Constants.DOWNLOAD_ALL_PACKAGE, Constants.DOWNLOAD_TYPE_ALL_PACKAGES))
                 .addTag(Constants.DOWNLOAD_ALL_PACKAGE)
                 .build();
         // Enqueue
@@ -231,7 +231,7 @@ public class PackageFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onDownloadAnyway() {
-        startService();
+        enqueueDownloadWork();
     }
 
     @Override

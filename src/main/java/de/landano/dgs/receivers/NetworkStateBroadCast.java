@@ -18,6 +18,7 @@ import de.landano.dgs.configuration.LocalPreferences;
 import de.landano.dgs.database.DAO_Factory;
 import de.landano.dgs.dto.PackageDTO;
 import de.landano.dgs.service.DownloadWorker;
+import de.landano.dgs.utils.Constants;
 import de.landano.dgs.utils.Utils;
 
 /**
@@ -63,7 +64,7 @@ public class NetworkStateBroadCast extends BroadcastReceiver {
         // While the all-videos download runs, one job under id "100" covers every package, so
         // per-package jobs are skipped.
         if (LocalPreferences.isAllVideoRunning()) {
-            startService("100", "all_packages");
+            enqueueDownloadWork(Constants.DOWNLOAD_ALL_PACKAGE, Constants.DOWNLOAD_TYPE_ALL_PACKAGES);
         } else {
             daoFactory = new DAO_Factory(mContext);
             List<PackageDTO> packageDTOS = daoFactory.getPackageList();
@@ -74,14 +75,14 @@ public class NetworkStateBroadCast extends BroadcastReceiver {
                     // Packages whose worker is already running are skipped, so their active
                     // download is not replaced.
                     if (!Utils.isDownloadWorkerRunning(mContext, packageDTO.package_id)) {
-                        startService(packageDTO.package_id, "single_package");
+                        enqueueDownloadWork(packageDTO.package_id, Constants.DOWNLOAD_TYPE_SINGLE_PACKAGE);
                     }
                 }
             }
         }
     }
 
-    private void startService(String id, String type) {
+    private void enqueueDownloadWork(String id, String type) {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
