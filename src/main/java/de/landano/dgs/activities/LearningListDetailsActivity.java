@@ -179,7 +179,7 @@ public class LearningListDetailsActivity extends BaseActivity {
     private void deleteSelectedWords() {
 
 
-        Utils.showLog(LearningListDetailsActivity.this, "wordListMap size in deleteHistory:  " + mItemArray.size());
+        Utils.showLog(LearningListDetailsActivity.this, "wordListMap size in deleteSelectedWords:  " + mItemArray.size());
         try {
             if (mMode != null) {
                 Iterator<Map.Entry<String, WordsDTO>> iterator = LearningListDetailsAdapter.selectedItems.entrySet().iterator();
